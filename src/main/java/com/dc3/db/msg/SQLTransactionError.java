@@ -1,0 +1,31 @@
+package com.dc3.db.msg;
+
+/**
+ * This message is sent to the client after a transaction has encountered an
+ * internale error (SQL exception etc).
+ * 
+ *
+ */
+public class SQLTransactionError extends SQLStatus{
+	
+
+
+	private static final long serialVersionUID = -1006964880232401612L;
+
+	public SQLTransactionError(String db, String msg){
+		this.addStringField("SQL_DBNAME", db);
+		this.addStringField("SQL_MSG", msg);
+	}
+	
+	public String getDBName(){
+		return this.getStringField("SQL_DBNAME").getValue();
+	}
+	
+	public String getMessage(){
+		return this.getStringField("SQL_MSG").getValue();
+	}
+	
+	public String toString(){
+		return this.getMessage();
+	}
+}

@@ -1,0 +1,109 @@
+package com.dc3.net.sip;
+
+import com.dc3.io.msg.IntegerField;
+
+import java.net.InetAddress;
+import java.net.UnknownHostException;
+import java.nio.ByteBuffer;
+
+public class SIPUserRecordMessage extends SIPMessage
+{
+  public SIPUserRecordMessage(byte[] origtermid, String origuser, byte[] recvtermid, String recvuser)
+  {
+    super(10, origtermid, origuser, recvtermid, recvuser);
+    addIntegerField("numrecords", 0);
+    addIntegerField("user_length", "UNKNOWN_USER".getBytes().length);
+    addStringField("user", "UNKNOWN_USER");
+    addIntegerField("termid_length", 0);
+    addByteArrayField("termid", new byte[0]);
+    addIntegerField("ip_length", 0);
+    addByteArrayField("ip", new byte[0]);
+    addIntegerField("port", -1);
+  }
+
+  public SIPUserRecordMessage(ByteBuffer in) {
+    super(in);
+
+    int numrecords = in.getInt();
+    addIntegerField("numrecords", numrecords);
+
+    int user_len = in.getInt();
+    addIntegerField("user_length", user_len);
+    byte[] tmp = new byte[user_len];
+    in.get(tmp);
+    String user = new String(tmp);
+    addStringField("user", user);
+
+    int termid_len = in.getInt();
+    setIntegerField("termid_length", termid_len);
+    tmp = new byte[termid_len];
+    in.get(tmp);
+    addByteArrayField("termid", tmp);
+
+    int ip_len = in.getInt();
+    addIntegerField("ip_length", ip_len);
+    tmp = new byte[ip_len];
+    in.get(tmp);
+    addByteArrayField("ip", tmp);
+
+    int port = in.getInt();
+    addIntegerField("port", port);
+  }
+
+  public int getNumRecords() {
+    int ret = 0;
+    IntegerField f = getIntegerField("numrecords");
+    if (null != f) {
+      ret = f.getValue();
+    }
+    return ret;
+  }
+
+  public void setNumRecords(int n) {
+    IntegerField f = getIntegerField("numrecords");
+    if (null != f) {
+      f.setValue(n);
+    }
+  }
+
+  public SIPUserRecord getRecord() {
+    String user = getStringField("user").getValue();
+    byte[] baTermID = getByteArrayField("termid").getValue();
+    byte[] iparray = getByteArrayField("ip").getValue();
+    int port = getIntegerField("port").getValue();
+
+    SIPUserRecord cRet = null;
+    try {
+      InetAddress iaddr = InetAddress.getByAddress(iparray);
+      String ip = iaddr.getHostName();
+      cRet = new SIPUserRecord(user, baTermID, ip, port);
+    } catch (UnknownHostException e) {
+    }
+    return cRet;
+  }
+
+  public void setRecord(SIPUserRecord rec) {
+    String user = rec.getUser();
+    byte[] baTermID = rec.getTerminalID();
+    byte[] iaddr = rec.getIP().getAddress();
+    setIntegerField("user_length", user.getBytes().length);
+    setStringField("user", user);
+    setIntegerField("termid_length", baTermID.length);
+    setByteArrayField("termid", baTermID);
+    setIntegerField("ip_length", iaddr.length);
+    setByteArrayField("ip", iaddr);
+    setIntegerField("port", rec.getPort());
+  }
+
+  public String toString()
+  {
+    SIPUserRecord rec = getRecord();
+
+    String strRet = super.toString();
+    strRet = new StringBuilder().append(strRet).append("NUMENTRIES\t: ").append(getNumRecords()).append(" entries\n").toString();
+    strRet = new StringBuilder().append(strRet).append("FQN\t\t: ").append(rec.getFQN()).append("\n").toString();
+    strRet = new StringBuilder().append(strRet).append("IP\t\t: ").append(rec.getIP().getHostAddress()).append(":").append(rec.getPort()).append("\n").toString();
+    strRet = new StringBuilder().append(strRet).append("----------------------\n").toString();
+    return strRet;
+  }
+}
