@@ -124,6 +124,9 @@ public class AverageFilter implements TemporalFilterIf
 			
 			// reset all counters for mean/stdev
 			resetProbabilityCounter();
+			// restart the mean at the new box
+			mMean = mVals.clone();
+			mM2 = new double[mNumVals];
 		}
 	}
 
