@@ -99,7 +99,7 @@ public class Scene3D implements View.OnTouchListener
 		m_cRoot = new Group("ROOT");
 		m_lstTouchSensors = new ArrayList<TouchSensor>();
 		m_cPointerCoords = new MotionEvent.PointerCoords();
-		m_baPointerBuffer = ByteBuffer.allocateDirect(  1 * 1 * 2 );
+		m_baPointerBuffer = ByteBuffer.allocate(  1 * 1 * 2 );
 		m_baPointerBuffer.order( ByteOrder.nativeOrder() );
 	}
 

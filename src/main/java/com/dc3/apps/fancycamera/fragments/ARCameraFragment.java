@@ -723,6 +723,7 @@ public class ARCameraFragment extends Fragment implements FilterGraphListenerIf,
             InputStream is = getActivity().getAssets().open("object_descriptors.xml");
 			m_lstODs = parser.parse(is);
 			bRet = true;
+			mListener.onObjectDescriptorsLoaded(m_lstODs);
 		}
 		catch(FileNotFoundException e)
 		{
