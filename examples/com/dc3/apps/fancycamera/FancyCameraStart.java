@@ -8,6 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 
+import com.dc3.apps.fancycamera.adapter.PhotoItem;
 import com.dc3.apps.fancycamera.fragments.ObjectDescriptor;
 import com.dc3.hardware.CameraExt;
 import com.dc3.image.jpeg.JpegCodec;
@@ -74,6 +75,11 @@ public class FancyCameraStart {
 			frame(a, nv21);
 			System.out.println("frame " + i + ": overlays " + overlays(a));
 		}
+		a.findViewById(R.id.btn_shutter).performClick();
+		frame(a, nv21);
+		ListView photos = (ListView)a.findViewById(R.id.photo_list);
+		System.out.println("took a picture; photos listed: " + photos.getCount() + ", newest "
+				+ ((PhotoItem)photos.getItemAtPosition(photos.getCount() - 1)).getImageUri());
 		System.out.println("preview " + ARSettings.WIDTH + "x" + ARSettings.HEIGHT + ", views on screen:");
 		printViews(a.getWindow().getDecorView(), "  ");
 	}

@@ -1,25 +1,35 @@
 package com.dc3.apps.fancycamera;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
+import android.graphics.BitmapFactory;
 import android.hardware.Camera;
+import android.net.Uri;
+import android.os.Environment;
 import android.view.MotionEvent;
 import android.widget.ListView;
 
+import com.dc3.apps.fancycamera.adapter.PhotoItem;
 import com.dc3.apps.fancycamera.fragments.ARCameraFragment;
+import com.dc3.image.jpeg.JpegCodec;
 import com.dc3.j3d.Scene3D;
 import com.dc3.j3d.TouchSensor;
 import com.dc3.media.filtergraph.FilterGraph;
 import com.dc3.media.filtergraph.FilterGraphListenerIf;
 import com.dc3.media.filtergraph.MediaFilterInputPinIf;
+import com.dc3.media.filtergraph.filters.ARSettings;
 
+import java.io.File;
 import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.nio.ByteBuffer;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -125,5 +135,79 @@ public class MainActivityTest {
 		((ByteBuffer)pointer.get(scene)).putShort(0, pick);
 		FancyCameraStart.frame(a, FancyCameraStart.blankNV21());
 		assertEquals("No GPS position available!", ShadowToast.getTextOfLatestToast());
+	}
+
+	static File photoDir() {
+		return new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "FancyCamera");
+	}
+
+	/** A photo and its thumbnail already on storage. */
+	static File storedPhoto() throws Exception {
+		File thumbs = new File(photoDir(), ".thumbnails");
+		thumbs.mkdirs();
+		byte[] jpg = JpegCodec.encodeBufferRGB565ToBufferJpeg(new byte[32 * 24 * 2], 90, 32, 24, false);
+		File photo = new File(photoDir(), "20260101_120000_1.jpg");
+		Files.write(photo.toPath(), jpg);
+		Files.write(new File(thumbs, photo.getName()).toPath(), jpg);
+		return photo;
+	}
+
+	@Test
+	public void aPictureTakenIsStoredWithItsThumbnailScannedAndListed() throws Exception {
+		MainActivity a = started();
+		a.findViewById(R.id.btn_shutter).performClick();
+		FancyCameraStart.frame(a, faceNV21());
+		File[] photos = photoDir().listFiles((d, n) -> n.endsWith(".jpg"));
+		assertEquals(1, photos.length);
+		BitmapFactory.Options o = JpegCodec.decodeHeader(photos[0].getPath());
+		assertEquals(ARSettings.WIDTH, o.outWidth);
+		assertEquals(ARSettings.HEIGHT, o.outHeight);
+		assertTrue(new File(new File(photoDir(), ".thumbnails"), photos[0].getName()).length() > 0);
+		List<Intent> scans = shadowOf(a.getApplication()).getBroadcastIntents();
+		assertEquals(Uri.fromFile(photos[0]), scans.get(0).getData());
+		ListView list = (ListView)a.findViewById(R.id.photo_list);
+		assertEquals(1, list.getCount());
+		assertEquals(Uri.fromFile(photos[0]), ((PhotoItem)list.getItemAtPosition(0)).getImageUri());
+	}
+
+	@Test
+	public void theListShowsThePhotosAlreadyStored() throws Exception {
+		File photo = storedPhoto();
+		MainActivity a = started();
+		ListView list = (ListView)a.findViewById(R.id.photo_list);
+		assertEquals(1, list.getCount());
+		assertEquals(Uri.fromFile(photo), ((PhotoItem)list.getItemAtPosition(0)).getImageUri());
+	}
+
+	static void openFirstPhoto(MainActivity a) {
+		ListView list = (ListView)a.findViewById(R.id.photo_list);
+		list.performItemClick(list.getChildAt(0), 0, 0);
+		FancyCameraStart.idle();
+	}
+
+	@Test
+	public void deletingAPhotoRemovesItsFilesAndItsEntry() throws Exception {
+		File photo = storedPhoto();
+		MainActivity a = started();
+		openFirstPhoto(a);
+		a.findViewById(R.id.imageviewer_btn_erase).performClick();
+		FancyCameraStart.idle();
+		assertFalse(photo.exists());
+		assertFalse(new File(new File(photoDir(), ".thumbnails"), photo.getName()).exists());
+		assertEquals(0, ((ListView)a.findViewById(R.id.photo_list)).getCount());
+		assertNull(a.findViewById(R.id.imageviewer_btn_erase));
+	}
+
+	@Test
+	public void sharingAPhotoSendsItsUri() throws Exception {
+		File photo = storedPhoto();
+		MainActivity a = started();
+		openFirstPhoto(a);
+		a.findViewById(R.id.imageviewer_btn_share).performClick();
+		Intent chooser = shadowOf(a).getNextStartedActivity();
+		Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals(Intent.ACTION_SEND, send.getAction());
+		assertEquals("image/jpeg", send.getType());
+		assertEquals(Uri.fromFile(photo), send.getParcelableExtra(Intent.EXTRA_STREAM));
 	}
 }
