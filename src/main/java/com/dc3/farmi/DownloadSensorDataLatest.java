@@ -20,7 +20,7 @@ public class DownloadSensorDataLatest extends SQLTransaction{
 		
 		Class expected_objectclazz = EkoSensorDataEntry.class;
 		
-		String condition = " ORDER BY timestamp DESC LIMIT 1, 1";
+		String condition = " ORDER BY timestamp DESC LIMIT 1";
 		
 		
 		SQLQueryRequest cmd = new SQLQueryRequest(m_cSQLAdap.getDBName(), 

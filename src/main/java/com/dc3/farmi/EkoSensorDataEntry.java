@@ -191,6 +191,26 @@ public class  EkoSensorDataEntry extends DataBaseEntry{
 	}
 	
 
+	// the values of the entry, in the order of FIELDS
+	@Override
+	public String[] getData(){
+		return new String[]{ "" + m_iID, "" + m_iParent, "" + m_iSensorID, m_strTimeStamp, "" + m_fTemperature,
+				"" + m_fHumidity, "" + m_fDewPoint, "" + m_iSensorType, m_strSensorDesc };
+	}
+	
+	@Override
+	public void setData(String[] data){
+		m_iID			= Integer.parseInt(data[0]);
+		m_iParent		= Integer.parseInt(data[1]);
+		m_iSensorID		= Integer.parseInt(data[2]);
+		m_strTimeStamp	= data[3];
+		m_fTemperature	= Float.parseFloat(data[4]);
+		m_fHumidity		= Float.parseFloat(data[5]);
+		m_fDewPoint		= Float.parseFloat(data[6]);
+		m_iSensorType	= Integer.parseInt(data[7]);
+		m_strSensorDesc	= data[8];
+	}
+	
 	private void writeObject(ObjectOutputStream out) throws IOException{
 		String[] straData = getData();
 		for(int i=0;i<straData.length;i++){

@@ -118,6 +118,25 @@ public class EkoSensorPropertyEntry extends DataBaseEntry{
 		
 	}
 	
+	// the values of the entry, in the order of FIELDS
+	@Override
+	public String[] getData(){
+		return new String[]{ "" + m_iID, "" + m_iSensorID, "" + m_fLatitude, "" + m_fLongitude, m_strSensorDesc,
+				m_strImageURL, m_strLocalImagePath, m_strSensorDataTable };
+	}
+	
+	@Override
+	public void setData(String[] data){
+		m_iID				= Integer.parseInt(data[0]);
+		m_iSensorID			= Integer.parseInt(data[1]);
+		m_fLatitude			= Float.parseFloat(data[2]);
+		m_fLongitude		= Float.parseFloat(data[3]);
+		m_strSensorDesc		= data[4];
+		m_strImageURL		= data[5];
+		m_strLocalImagePath	= data[6];
+		m_strSensorDataTable = data[7];
+	}
+	
 	private void writeObject(ObjectOutputStream out) throws IOException{
 		String[] straData = getData();
 		for(int i=0;i<straData.length;i++){

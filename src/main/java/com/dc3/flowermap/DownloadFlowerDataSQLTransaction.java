@@ -128,7 +128,6 @@ public class DownloadFlowerDataSQLTransaction extends SQLTransaction
                 m_ResultWait.set();
                 return bRet;
     	    }
-    	    m_baJPEGData = new byte[(int) m_lDataSize];
     	    
     	    // block until all raw data has been received
     	    // (download of JPEG data is taking place
@@ -165,6 +164,12 @@ public class DownloadFlowerDataSQLTransaction extends SQLTransaction
 			if (msg instanceof SQLDataDownloadReply)
 			{
 				m_cDownloadReply = (SQLDataDownloadReply) msg;
+				// the packets follow the reply at once: the buffer must be there before them
+				m_lDataSize = m_cDownloadReply.getDataSize();
+				if ((m_lDataSize >= 0) && (m_lDataSize <= Integer.MAX_VALUE))
+				{
+					m_baJPEGData = new byte[(int) m_lDataSize];
+				}
 				m_cDownloadReplyReceived.set();
 			}
 			// in-coming data ahead...
