@@ -35,7 +35,7 @@ public class SIPUserRecordMessage extends SIPMessage
     addStringField("user", user);
 
     int termid_len = in.getInt();
-    setIntegerField("termid_length", termid_len);
+    addIntegerField("termid_length", termid_len);
     tmp = new byte[termid_len];
     in.get(tmp);
     addByteArrayField("termid", tmp);

@@ -1,0 +1,127 @@
+package com.dc3.net.tcp;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.IOException;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.Test;
+
+public class TCPConnectionTest {
+	/** Reads the value each command string announces; the echoing side sends it back the same way. */
+	static class Listener implements TCPConnectionListener {
+		final LinkedBlockingQueue<Object> received = new LinkedBlockingQueue<Object>();
+		final boolean echo;
+		Listener(boolean echo) { this.echo = echo; }
+
+		public boolean clientConnected(TCPConnection c) { return true; }
+
+		public void messageReceived(TCPConnection c, String msg, int result) {
+			try {
+				Object value = msg;
+				if (msg.equals("STR"))
+					value = c.receiveString();
+				else if (msg.equals("INT"))
+					value = c.receiveInteger();
+				else if (msg.equals("LONG"))
+					value = c.receiveLong();
+				else if (msg.equals("BYTES")) {
+					byte[] b = new byte[c.receiveInteger()];
+					c.receiveByteArray(b);
+					value = b;
+				}
+				received.add(value);
+				if (echo && !msg.equals(TCPConnection.CLIENT_DISAPPEARED))
+					send(c, msg, value);
+			} catch (IOException e) {
+				received.add(e);
+			}
+		}
+	}
+
+	static void send(TCPConnection c, String cmd, Object value) throws IOException {
+		c.sendString3(cmd);
+		if (value instanceof String && !value.equals(cmd))
+			c.sendString((String)value);
+		else if (value instanceof Integer)
+			c.sendInteger((Integer)value);
+		else if (value instanceof Long)
+			c.sendLong((Long)value);
+		else if (value instanceof byte[]) {
+			c.sendInteger(((byte[])value).length);
+			c.sendByteArray((byte[])value);
+		}
+		c.flush();
+	}
+
+	@Test
+	public void stringsNumbersAndBytesGoBothWaysAndTheCloseIsHeard() throws Exception {
+		try (ServerSocket server = new ServerSocket(0)) {
+			Listener mine = new Listener(false), peers = new Listener(true);
+			TCPConnection client = new TCPConnection(mine, null);
+			assertTrue(client.open("127.0.0.1", server.getLocalPort(), false));
+			TCPConnection peer = new TCPConnection(peers, null);
+			assertTrue(peer.open(server.accept(), false));
+			assertEquals("127.0.0.1", peer.getClientIP().getHostAddress());
+
+			Object[] values = {"hello world", -123456, (1L << 40) + 5, new byte[] {1, 2, 3}, "plain"};
+			String[] cmds = {"STR", "INT", "LONG", "BYTES", "plain"};
+			for (int i = 0; i < values.length; i++)
+				send(client, cmds[i], values[i]);
+			for (Listener l : new Listener[] {peers, mine})
+				for (Object v : values) {
+					Object got = l.received.poll(5, TimeUnit.SECONDS);
+					if (v instanceof byte[])
+						assertArrayEquals((byte[])v, (byte[])got);
+					else
+						assertEquals(v, got);
+				}
+
+			client.close();
+			assertEquals(TCPConnection.CLIENT_DISAPPEARED, peers.received.poll(10, TimeUnit.SECONDS));
+		}
+	}
+
+	@Test(expected = SecurityException.class)
+	public void anSSLOpenOfAPlainSocketIsRefused() throws Exception {
+		try (ServerSocket server = new ServerSocket(0); Socket s = new Socket("127.0.0.1", server.getLocalPort())) {
+			new TCPConnection(new Listener(false), null).open(s, true);
+		}
+	}
+
+	@Test
+	public void rawDataArrivesWithProgressAndTheEndIsHeard() throws Exception {
+		try (ServerSocket server = new ServerSocket(0)) {
+			final List<Integer> progress = new ArrayList<Integer>();
+			final LinkedBlockingQueue<Object> events = new LinkedBlockingQueue<Object>();
+			TCPDataConnectionListener l = new TCPDataConnectionListener() {
+				public void dataSendComplete(TCPDataConnection c, int n) {}
+				public void dataReceiveComplete(TCPDataConnection c, byte[] msg) { events.add(msg); }
+				public void receiveProgress(TCPDataConnection c, int n) { progress.add(n); }
+				public boolean clientConnected(TCPDataConnection c) { return true; }
+				public boolean clientDisconnected(TCPDataConnection c) { events.add("DISCONNECTED"); return true; }
+			};
+			TCPDataConnection sender = new TCPDataConnection(l);
+			assertTrue(sender.open("127.0.0.1", server.getLocalPort(), false));
+			TCPDataConnection receiver = new TCPDataConnection(l);
+			assertTrue(receiver.open(server.accept(), false));
+
+			byte[] data = new byte[100000];
+			Arrays.fill(data, (byte)7);
+			sender.sendByteArray(data);
+			sender.close();
+			assertArrayEquals(data, (byte[])events.poll(10, TimeUnit.SECONDS));
+			assertEquals("DISCONNECTED", events.poll(10, TimeUnit.SECONDS));
+			assertEquals(100000, (int)progress.get(progress.size() - 1));
+			assertTrue(progress.size() > 1);
+		}
+	}
+}
