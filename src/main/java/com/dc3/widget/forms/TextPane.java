@@ -79,8 +79,13 @@ public class TextPane extends Dialog
         m_cTimer.schedule(new TimerTask(){
             public void run()
             {
-                pane.show();
-                m_cRoot.startAnimation(m_cFadeOut);
+                m_ctx.runOnUiThread(new Runnable(){
+                    public void run()
+                    {
+                        pane.show();
+                        m_cRoot.startAnimation(m_cFadeOut);
+                    }
+                });
             }
         }, millis);
     }

@@ -1,0 +1,165 @@
+package com.dc3.gpu;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.graphics.Bitmap;
+
+import com.dc3.j3d.Group;
+import com.dc3.j3d.Scene3D;
+import com.dc3.j3d.Shape;
+import com.dc3.j3d.Transform3D;
+import com.dc3.j3d.geom.Cube;
+import com.dc3.j3d.geom.Cylinder;
+import com.dc3.j3d.geom.Geometry3D;
+import com.dc3.j3d.geom.Rectangle2D;
+import com.dc3.media.MyFaceDetector;
+import com.dc3.media.filtergraph.FilterGraph;
+import com.dc3.media.filtergraph.FilterGraphListenerIf;
+import com.dc3.media.filtergraph.FilterUIComponent;
+import com.dc3.media.filtergraph.filters.ARSettings;
+import com.dc3.media.filtergraph.filters.OverlayMixer;
+import com.dc3.media.filtergraph.filters.VideoRenderer;
+import com.dc3.media.format.VideoFormat;
+import com.dc3.media.views.DC3GLView;
+import com.dc3.utils.Parameter;
+
+import java.nio.ByteBuffer;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.opencv.core.Core;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** gpu, j3d and media library calls, with Robolectric's GLES20 as the renderer's stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class GraphicsAndMediaTest {
+	@BeforeClass
+	public static void loadOpenCV() {
+		System.loadLibrary(Core.NATIVE_LIBRARY_NAME);
+	}
+
+	@Test
+	public void imageTextureKeepsPixelsBitmapsAndReshapes() {
+		ImageTexture t = new ImageTexture(new VideoFormat(4, 2, 1, 0));
+		byte[] px = new byte[16];
+		for (int i = 0; i < px.length; i++)
+			px[i] = (byte)i;
+		t.setPixels(px);
+		assertArrayEquals(px, t.getPixels().array());
+		assertArrayEquals(px, t.getMat().toArray());
+		assertTrue(t.create(null));
+
+		t.reshape(new VideoFormat(8, 4, 1, 0));
+		assertEquals(64, t.getPixels().capacity());
+		Bitmap bm = Bitmap.createBitmap(3, 2, Bitmap.Config.ARGB_8888);
+		bm.eraseColor(0xff102030);
+		t.setBitmap(bm);
+		ByteBuffer b = t.getPixels();
+		assertEquals(24, b.capacity());
+		assertEquals(0x10 + 0x30, b.get(0) + b.get(2));
+		assertEquals(0x20, b.get(1));
+		assertEquals((byte)0xff, b.get(3));
+	}
+
+	@Test
+	public void fboProgramsShadersAndMovieTexturesCreateAgainstTheStandIn() {
+		FBO fbo = new FBO(16, 8);
+		assertTrue(fbo.create(null));
+		assertTrue(fbo.isBufferInitialized());
+		assertEquals(16, ((VideoFormat)fbo.getMediaFormat()).width());
+		fbo.bind();
+		fbo.unbind();
+		GPUProgram p = new GPUProgram("void main() {}", "void main() {}");
+		p.load();
+		p.unload();
+		new com.dc3.gpu.effects.SimpleShader().load();
+		new com.dc3.gpu.effects.OverlayShader(null).load();
+		assertEquals(android.opengl.GLES11Ext.GL_TEXTURE_EXTERNAL_OES, new MovieTexture().m_iRenderTarget);
+	}
+
+	@Test
+	public void sceneGraphOperationsReachTheTransformById() {
+		Scene3D scene = new Scene3D(640, 480);
+		Group root = scene.lockRoot();
+		Transform3D tr = new Transform3D("T");
+		Shape sh = new Shape("S");
+		sh.setGeometry(new Rectangle2D());
+		tr.addChild(sh);
+		tr.setActive(true);
+		root.addChild(tr);
+		scene.releaseRoot();
+
+		scene.setTranslation("T", 1, 2, 3);
+		scene.setScale("T", 2, 2, 2);
+		float[] m = tr.bind();
+		assertEquals(2f, m[0], 1e-6);
+		assertArrayEquals(new float[] {1, 2, 3}, new float[] {m[12], m[13], m[14]}, 1e-6f);
+		scene.setEulerAngles("T", 0, 0, 90);
+		assertEquals(0f, tr.bind()[0], 1e-5);
+		scene.setActive("T", false);
+		assertFalse(tr.isActive());
+		tr.setActive(true);
+		scene.setAllInactive();
+		assertFalse(tr.isActive());
+	}
+
+	@Test
+	public void geometriesFillTheirBuffers() {
+		for (Geometry3D g : new Geometry3D[] {new Rectangle2D(), new Cube(2f), new Cylinder(1f, 2f, 8)}) {
+			g.create(null);
+			assertTrue(g.getNumVertices() > 0);
+			assertTrue(g.getCoords().remaining() > 0);
+			assertTrue(g.getTexCoords().remaining() > 0);
+			assertEquals(g.getNumVertices(), g.getCoordIndex().remaining());
+		}
+	}
+
+	@Test
+	public void aFilterGraphConnectsByFormatsAndReportsItsEvents() {
+		FilterGraph g = new DC3GLView(RuntimeEnvironment.getApplication()).getFilterGraph();
+		final List<Integer> events = new ArrayList<Integer>();
+		g.addFilterGraphListener(new FilterGraphListenerIf() {
+			public void onFilterGraphEvent(int evt, FilterGraph fg) { events.add(evt); }
+		});
+		g.add(new OverlayMixer(g));
+		g.add(new VideoRenderer(g));
+		assertTrue(g.create(null, ARSettings.WIDTH, ARSettings.HEIGHT));
+		assertTrue(((VideoRenderer)g.getFilterByName("VIDEO_RENDERER")).isConnected());
+		assertTrue(g.start());
+		g.pause();
+		g.stop();
+		assertEquals(List.of(FilterGraph.FG_CREATED, FilterGraph.FG_STARTED, FilterGraph.FG_PAUSED, FilterGraph.FG_STOPPED), events);
+
+		FilterGraph wrong = new DC3GLView(RuntimeEnvironment.getApplication()).getFilterGraph();
+		wrong.add(new VideoRenderer(wrong));
+		wrong.add(new OverlayMixer(wrong));
+		wrong.create(null, ARSettings.WIDTH, ARSettings.HEIGHT);
+		assertFalse(wrong.start());
+	}
+
+	@Test
+	public void faceDetectorAndFilterUIParameters() {
+		assertNotNull(new MyFaceDetector(64, 48, 2).detectFaces(Bitmap.createBitmap(160, 120, Bitmap.Config.RGB_565)));
+		assertEquals(0, new MyFaceDetector(64, 48, 2).detectFaces(null).length);
+
+		FilterUIComponent ui = new FilterUIComponent(RuntimeEnvironment.getApplication()) {
+			{
+				addParameter(new Parameter("threshold"));
+				addParameter(new Parameter("scale"));
+			}
+			public Parameter getParameter(String name) { return findParameter(name); }
+			public void setParameter(Parameter p) {}
+			protected void onLayout(boolean changed, int l, int t, int r, int b) {}
+		};
+		assertEquals("scale", ui.getParameter("scale").getName());
+		assertEquals(null, ui.getParameter("none"));
+	}
+}
