@@ -102,17 +102,19 @@ public class TCPConnectionTest {
 		try (ServerSocket server = new ServerSocket(0)) {
 			final List<Integer> progress = new ArrayList<Integer>();
 			final LinkedBlockingQueue<Object> events = new LinkedBlockingQueue<Object>();
+			final TCPDataConnection[] receiving = new TCPDataConnection[1];
+			// only what the receiving side hears is recorded
 			TCPDataConnectionListener l = new TCPDataConnectionListener() {
 				public void dataSendComplete(TCPDataConnection c, int n) {}
-				public void dataReceiveComplete(TCPDataConnection c, byte[] msg) { events.add(msg); }
-				public void receiveProgress(TCPDataConnection c, int n) { progress.add(n); }
+				public void dataReceiveComplete(TCPDataConnection c, byte[] msg) { if (c == receiving[0]) events.add(msg); }
+				public void receiveProgress(TCPDataConnection c, int n) { if (c == receiving[0]) progress.add(n); }
 				public boolean clientConnected(TCPDataConnection c) { return true; }
-				public boolean clientDisconnected(TCPDataConnection c) { events.add("DISCONNECTED"); return true; }
+				public boolean clientDisconnected(TCPDataConnection c) { if (c == receiving[0]) events.add("DISCONNECTED"); return true; }
 			};
 			TCPDataConnection sender = new TCPDataConnection(l);
 			assertTrue(sender.open("127.0.0.1", server.getLocalPort(), false));
-			TCPDataConnection receiver = new TCPDataConnection(l);
-			assertTrue(receiver.open(server.accept(), false));
+			receiving[0] = new TCPDataConnection(l);
+			assertTrue(receiving[0].open(server.accept(), false));
 
 			byte[] data = new byte[100000];
 			Arrays.fill(data, (byte)7);
