@@ -31,6 +31,15 @@ static void nv21_pixel(const unsigned char *in, int w, int h, int x, int y, int 
 	yuv2rgb(in[y * w + x], vu[1], vu[0], r, g, b);
 }
 
+/* one little-endian RGB565 pixel to 8-bit r, g, b */
+static void rgb565_pixel(const unsigned char *p, int *r, int *g, int *b)
+{
+	int v = p[0] | (p[1] << 8);
+	*r = ((v >> 11) & 0x1f) << 3 | ((v >> 11) & 0x1f) >> 2;
+	*g = ((v >> 5) & 0x3f) << 2 | ((v >> 5) & 0x3f) >> 4;
+	*b = (v & 0x1f) << 3 | (v & 0x1f) >> 2;
+}
+
 JNIEXPORT jlong JNICALL Java_com_dc3_image_ColorConverter_createPeer(JNIEnv *env, jobject obj)
 {
 	return (jlong)(intptr_t)calloc(1, sizeof(int));
@@ -47,11 +56,11 @@ static void rgb565_to_24(JNIEnv *env, jbyteArray in, int w, int h, jbyteArray ou
 	unsigned char *dst = (unsigned char *)(*env)->GetByteArrayElements(env, out, NULL);
 	int i;
 	for (i = 0; i < w * h; i++) {
-		int p = src[2 * i] | (src[2 * i + 1] << 8);
-		int r = (p >> 11) & 0x1f, g = (p >> 5) & 0x3f, b = p & 0x1f;
-		dst[3 * i + (bgr ? 2 : 0)] = (r << 3) | (r >> 2);
-		dst[3 * i + 1] = (g << 2) | (g >> 4);
-		dst[3 * i + (bgr ? 0 : 2)] = (b << 3) | (b >> 2);
+		int r, g, b;
+		rgb565_pixel(src + 2 * i, &r, &g, &b);
+		dst[3 * i + (bgr ? 2 : 0)] = r;
+		dst[3 * i + 1] = g;
+		dst[3 * i + (bgr ? 0 : 2)] = b;
 	}
 	(*env)->ReleaseByteArrayElements(env, in, (jbyte *)src, JNI_ABORT);
 	(*env)->ReleaseByteArrayElements(env, out, (jbyte *)dst, 0);
@@ -202,9 +211,9 @@ JNIEXPORT void JNICALL Java_com_dc3_image_BitmapHelper_jniCopyPixelsFromBufferRG
 	jint *px = (*env)->GetIntArrayElements(env, argb, NULL);
 	int i;
 	for (i = 0; i < w * h; i++) {
-		int p = in[2 * i] | (in[2 * i + 1] << 8);
-		int r = (p >> 11) & 0x1f, g = (p >> 5) & 0x3f, b = p & 0x1f;
-		px[i] = 0xff000000 | (((r << 3) | (r >> 2)) << 16) | (((g << 2) | (g >> 4)) << 8) | ((b << 3) | (b >> 2));
+		int r, g, b;
+		rgb565_pixel(in + 2 * i, &r, &g, &b);
+		px[i] = 0xff000000 | (r << 16) | (g << 8) | b;
 	}
 	(*env)->ReleaseByteArrayElements(env, src, (jbyte *)in, JNI_ABORT);
 	(*env)->ReleaseIntArrayElements(env, argb, px, 0);

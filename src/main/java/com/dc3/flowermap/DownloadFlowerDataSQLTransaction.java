@@ -116,9 +116,8 @@ public class DownloadFlowerDataSQLTransaction extends SQLTransaction
                 return bRet;
     		}
     		
-    		// With the information received in the reply, allocate a new memory buffer 
-    		// for the incoming raw data messages
-            m_lDataSize = m_cDownloadReply.getDataSize();
+    		// customMessage() took the size from the reply and allocated the buffer
+    		// for the incoming raw data messages, if the size is valid
     	    m_cDownloadReply.getNumPackets();
     	    if ((m_lDataSize < 0) || (m_lDataSize > Integer.MAX_VALUE))
     	    {

@@ -39,7 +39,6 @@ public class MainActivity extends Activity
 	private ImageViewerFragment m_cViewerFragment;
 	private OverlayItemAdapter m_cOverlayAdapter;
 	private PhotoItemAdapter m_cPhotoAdapter;
-	private List<ObjectDescriptor> m_lstODs;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState)
@@ -133,7 +132,7 @@ public class MainActivity extends Activity
 	@Override
 	public void onObjectDescriptorsLoaded(List<ObjectDescriptor> lst)
 	{
-		m_lstODs = lst;
+		// the overlay thumbnails come from AssetImageProvider, which reads the same descriptors
 	}
 
 	@Override
