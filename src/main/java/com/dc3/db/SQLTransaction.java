@@ -1,6 +1,7 @@
 package com.dc3.db;
 
 import com.dc3.db.msg.SQLAuthenticationReply;
+import com.dc3.db.msg.SQLDataDownloadSuccess;
 import com.dc3.db.msg.SQLDisconnected;
 import com.dc3.db.msg.SQLQueryReply;
 import com.dc3.db.msg.SQLResult;
@@ -115,7 +116,7 @@ public abstract class SQLTransaction extends Thread implements SQLClientListener
 		int ret = m_ResultWait.waitFor(m_lTimeout);
 		switch(ret){
 		case 1:	
-			if(m_cStatus instanceof SQLTransactionSuccess) handleTransactionSuccess();
+			if(m_cStatus instanceof SQLTransactionSuccess || m_cStatus instanceof SQLDataDownloadSuccess) handleTransactionSuccess();
 			else handleTransactionError(); 
 			break;
 		case -1:

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.dc3.db.msg.SQLAuthenticationReply;
+import com.dc3.db.msg.SQLDataDownloadSuccess;
 import com.dc3.db.msg.SQLQueryReply;
 import com.dc3.db.msg.SQLResult;
 import com.dc3.db.msg.SQLStatus;
@@ -127,7 +128,8 @@ public class SQLTransactionTest {
 			public void downloadComplete(SQLTransaction t, SQLStatus s) { progress.add(1f); }
 			public void downloadError(SQLTransaction t, SQLStatus s) {}
 		});
-		run(d);
+		Outcome o = run(d);
+		assertTrue("failed: " + o.failures, o.status instanceof SQLDataDownloadSuccess && o.failures.isEmpty());
 		assertArrayEquals(jpeg, d.getDownloadedData());
 		assertEquals(3, progress.size());
 		assertEquals(1f, progress.get(2), 0f);
