@@ -178,7 +178,7 @@ public class SIPMessage extends BasicMessage {
     public void setSeqNum(long n) {
 	LongField f = getLongField("seqnum");
 	if (f != null)
-	    f.setValue(n);
+	    setLongField("seqnum", n);
     }
 	
     public void increaseSeqNum() {

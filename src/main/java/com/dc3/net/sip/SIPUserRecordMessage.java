@@ -62,7 +62,7 @@ public class SIPUserRecordMessage extends SIPMessage
   public void setNumRecords(int n) {
     IntegerField f = getIntegerField("numrecords");
     if (null != f) {
-      f.setValue(n);
+      setIntegerField("numrecords", n);
     }
   }
 

@@ -67,6 +67,11 @@ public class SIPMessageTest {
 		assertEquals(1, r.getNumRecords());
 		assertEquals(rec, r.getRecord());
 		assertArrayEquals(new byte[] {5, 6}, r.getRecord().getTerminalID());
+		m.setNumRecords(9);
+		m.setSeqNum(31);
+		r = (SIPUserRecordMessage)SIPMessage.createMessage(ByteBuffer.wrap(m.toArray()));
+		assertEquals(9, r.getNumRecords());
+		assertEquals(31, r.getSeqNum());
 	}
 
 	@Test
