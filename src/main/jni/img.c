@@ -230,8 +230,9 @@ JNIEXPORT void JNICALL Java_com_dc3_image_BitmapHelper_jniCopyPixelsFromBufferRG
 #define SURF_MAX 512
 #define SURF_THRESHOLD 0.0008f
 
-static double *g_ii;
-static int g_w, g_h;
+/* per thread: each extraction runs on its own thread */
+static _Thread_local double *g_ii;
+static _Thread_local int g_w, g_h;
 
 /* sum over the box [x0,x1) x [y0,y1), clipped to the image */
 static double box(int x0, int y0, int x1, int y1)

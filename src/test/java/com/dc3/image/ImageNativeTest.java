@@ -105,6 +105,10 @@ public class ImageNativeTest {
 	}
 
 	private static FeatureDescriptor extract(Bitmap bm) throws InterruptedException {
+		return start(bm).poll(30, TimeUnit.SECONDS);
+	}
+
+	private static LinkedBlockingQueue<FeatureDescriptor> start(Bitmap bm) {
 		final LinkedBlockingQueue<FeatureDescriptor> q = new LinkedBlockingQueue<FeatureDescriptor>();
 		SURFExtractor ex = new SURFExtractor();
 		ex.addFeatureExtractionListener(new FeatureExtractionListener() {
@@ -112,7 +116,18 @@ public class ImageNativeTest {
 			public void extractionFinished(FeatureExtractorBase e, FeatureDescriptor d) { q.add(d); }
 		});
 		ex.extractFeatures(bm, 1);
-		return q.poll(30, TimeUnit.SECONDS);
+		return q;
+	}
+
+	@Test
+	public void twoExtractionsAtOnceFindTheKeypointsOfOneAtATime() throws Exception {
+		byte[] one = extract(BitmapFactory.decodeFile("src/test/resources/face.jpg")).data();
+		for (int round = 0; round < 5; round++) {
+			LinkedBlockingQueue<FeatureDescriptor> a = start(BitmapFactory.decodeFile("src/test/resources/face.jpg"));
+			LinkedBlockingQueue<FeatureDescriptor> b = start(BitmapFactory.decodeFile("src/test/resources/face.jpg"));
+			assertArrayEquals(one, a.poll(30, TimeUnit.SECONDS).data());
+			assertArrayEquals(one, b.poll(30, TimeUnit.SECONDS).data());
+		}
 	}
 
 	@Test
