@@ -172,6 +172,7 @@ public class TCPDataConnection implements Runnable {
 	public void sendByteArray (byte[] msg) throws IOException {
 		m_cOut.write(msg);
 		m_cOut.flush();
+		m_cParent.dataSendComplete(this, msg.length);
 	}
 
 	private byte[] receiveByteArray() throws IOException {

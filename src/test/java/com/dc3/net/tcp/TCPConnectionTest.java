@@ -102,10 +102,11 @@ public class TCPConnectionTest {
 		try (ServerSocket server = new ServerSocket(0)) {
 			final List<Integer> progress = new ArrayList<Integer>();
 			final LinkedBlockingQueue<Object> events = new LinkedBlockingQueue<Object>();
+			final List<Integer> sent = new ArrayList<Integer>();
 			final TCPDataConnection[] receiving = new TCPDataConnection[1];
-			// only what the receiving side hears is recorded
+			// what the receiving side hears is recorded; only the sender sends
 			TCPDataConnectionListener l = new TCPDataConnectionListener() {
-				public void dataSendComplete(TCPDataConnection c, int n) {}
+				public void dataSendComplete(TCPDataConnection c, int n) { sent.add(n); }
 				public void dataReceiveComplete(TCPDataConnection c, byte[] msg) { if (c == receiving[0]) events.add(msg); }
 				public void receiveProgress(TCPDataConnection c, int n) { if (c == receiving[0]) progress.add(n); }
 				public boolean clientConnected(TCPDataConnection c) { return true; }
@@ -119,6 +120,7 @@ public class TCPConnectionTest {
 			byte[] data = new byte[100000];
 			Arrays.fill(data, (byte)7);
 			sender.sendByteArray(data);
+			assertEquals(Arrays.asList(100000), sent);
 			sender.close();
 			assertArrayEquals(data, (byte[])events.poll(10, TimeUnit.SECONDS));
 			assertEquals("DISCONNECTED", events.poll(10, TimeUnit.SECONDS));
