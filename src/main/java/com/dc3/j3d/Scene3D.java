@@ -467,7 +467,7 @@ public class Scene3D implements View.OnTouchListener
 				}
 				else if( n instanceof Transform3D )
 				{
-					cur_model_mat = renderTransform3D( cur_model_mat, (Transform3D)n );
+					renderTransform3D( cur_model_mat, (Transform3D)n );
 				}
 			}
 			node.releaseChildren();

@@ -109,6 +109,24 @@ public class GraphicsAndMediaTest {
 		tr.setActive(true);
 		scene.setAllInactive();
 		assertFalse(tr.isActive());
+
+		// siblings each start from their parent's matrix
+		tr.setActive(true);
+		scene.setEulerAngles("T", 0, 0, 0);
+		scene.setScale("T", 1, 1, 1);
+		scene.setTranslation("T", 0, 0, -10);
+		Transform3D c1 = new Transform3D("C1"), c2 = new Transform3D("C2");
+		c1.setTranslation(1, 0, 0);
+		c2.setTranslation(0, 2, 0);
+		c1.setActive(true);
+		c2.setActive(true);
+		tr.addChild(c1);
+		tr.addChild(c2);
+		float[] m1 = c1.bind(), m2 = c2.bind();	// the arrays each is drawn with
+		scene.create(null);
+		scene.render(null, 0L);
+		assertArrayEquals(new float[] {1, 0, -10}, new float[] {m1[12], m1[13], m1[14]}, 1e-5f);
+		assertArrayEquals(new float[] {0, 2, -10}, new float[] {m2[12], m2[13], m2[14]}, 1e-5f);
 	}
 
 	@Test
