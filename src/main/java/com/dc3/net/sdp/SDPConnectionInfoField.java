@@ -57,20 +57,20 @@ public class SDPConnectionInfoField extends SDPField {
 		super.read(in);
 		StringTokenizer tokenizer = new StringTokenizer(m_strValue);
 		String s;
-		s = tokenizer.nextToken();
+		s = nextToken(tokenizer);
 		// no null values allowed, except mentioned
 		if ((s == null ) || (!s.equals(IN))) {
 			throw new SDPFormatException(getClass() + ": network type expected"); 
 		} else {
 			m_strNetworkType = s;
 		}
-		s = tokenizer.nextToken();
+		s = nextToken(tokenizer);
 		if ((s == null) || (!s.equals(IP4))) { 
 			throw new SDPFormatException(getClass() + ": address type expected");
 		} else {
 			m_strAddressType = s;
 		}
-		s = tokenizer.nextToken();
+		s = nextToken(tokenizer);
 		if ((s == null ) || (!isValidIPAddress(s))) { 
 			throw new SDPFormatException(getClass() + ": ip address expected");
 		} else {

@@ -1,14 +1,15 @@
 package com.dc3.net.sdp;
 
+import java.io.ByteArrayOutputStream;
 import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.InputStreamReader;
 import java.io.LineNumberReader;
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
 import java.io.UnsupportedEncodingException;
+import java.util.StringTokenizer;
 
 /**
  * Session description field
@@ -55,11 +56,23 @@ public class SDPField {
 	 * 			if the format is wrong
 	 */
 	public void read(InputStream in) throws IOException, SDPFormatException {
-		InputStreamReader inreader = new InputStreamReader(in, "UTF-8");
-		LineNumberReader lnreader = new LineNumberReader(inreader);
-		// we parse by line, read into string here
-		String line = lnreader.readLine();
+		// we parse by line, read into string here: byte by byte, so that the stream keeps the next lines
+		ByteArrayOutputStream buf = new ByteArrayOutputStream();
+		int c;
+		while ((c = in.read()) != -1 && c != '\n') {
+			buf.write(c);
+		}
+		if (c == -1 && buf.size() == 0) {
+			throw new EOFException();
+		}
+		String line = buf.toString("UTF-8");
+		if (line.endsWith("\r")) {
+			line = line.substring(0, line.length() - 1);
+		}
 		// empty lines not allowed
+		if (line.length() < 2) {
+			throw new SDPFormatException(getClass() + ": line too short");
+		}
 		if ((byte)line.charAt(0) != m_bSignature) {
 			throw new SDPFormatException(getClass() + ": wrong signature " + line.charAt(0));
 		}
@@ -76,6 +89,9 @@ public class SDPField {
 			throw new EOFException();
 		}
 		// empty lines not allowed
+		if (line.length() < 2) {
+			throw new SDPFormatException(getClass() + ": line too short");
+		}
 		if ((byte)line.charAt(0) != m_bSignature) {
 			throw new SDPFormatException(getClass() + ": wrong signature " + line.charAt(0));
 		}
@@ -83,6 +99,11 @@ public class SDPField {
 			throw new SDPFormatException(getClass() + ": '=' expected");
 		}
 		m_strValue = line.substring(2);
+	}
+
+	// the next token of a field's value, or null where the value has no more
+	protected static String nextToken(StringTokenizer tokenizer) {
+		return tokenizer.hasMoreTokens() ? tokenizer.nextToken() : null;
 	}
 
 	public void write(OutputStream out) throws IOException {

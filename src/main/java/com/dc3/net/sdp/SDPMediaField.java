@@ -71,24 +71,24 @@ public class SDPMediaField extends SDPField {
 		super.read(in);
 		StringTokenizer tokenizer = new StringTokenizer(m_strValue);
 		String s;
-		s = tokenizer.nextToken();
+		s = nextToken(tokenizer);
 		// no null values allowed, except mentioned
 		if ((s == null) || (!checkMediaType(s))) {
 			throw new SDPFormatException(getClass() + ": wrong media type " + s); 
 		} else {
 			m_strMediaType = s;
 		}
-		s = tokenizer.nextToken();
+		s = nextToken(tokenizer);
 		if ((s == null) || (-1 == checkPort(s))) { 
 			throw new SDPFormatException(getClass() + ": wrong port specification " + s);
 		}
-		s = tokenizer.nextToken();
+		s = nextToken(tokenizer);
 		if ((s == null ) || (!checkTransportType(s))) { 
 			throw new SDPFormatException(getClass() + ": wrong transport type " + s);
 		} else {
 			m_strTransport = s;
 		}
-		s = tokenizer.nextToken();
+		s = nextToken(tokenizer);
 		if ((s == null ) || (!checkPayload(s))) { 
 			throw new SDPFormatException(getClass() + ": wrong transport type " + s);
 		}

@@ -78,12 +78,12 @@ public class SDPOriginField extends SDPField {
 	public void read(LineNumberReader in) throws IOException, SDPFormatException {
 		super.read(in);
 		StringTokenizer tokenizer = new StringTokenizer(m_strValue);
-		m_strUserName = tokenizer.nextToken();
+		m_strUserName = nextToken(tokenizer);
 		if (m_strUserName == null) {
 			throw new SDPFormatException(getClass() + ": user name expected"); 
 		}
 		String s;
-		s = tokenizer.nextToken();
+		s = nextToken(tokenizer);
 		if (s == null) { 
 			throw new SDPFormatException(getClass() + ": session id expected");
 		}
@@ -92,7 +92,7 @@ public class SDPOriginField extends SDPField {
 		} catch(NumberFormatException e) {
 			throw new SDPFormatException(getClass() + ": session id number expected");
 		}
-		s = tokenizer.nextToken();
+		s = nextToken(tokenizer);
 		if (s == null) { 
 			throw new SDPFormatException(getClass() + ": version expected");
 		}
@@ -101,19 +101,19 @@ public class SDPOriginField extends SDPField {
 		} catch(NumberFormatException e) {
 			throw new SDPFormatException(getClass() + ": version number expected");
 		}
-		s = tokenizer.nextToken();
+		s = nextToken(tokenizer);
 		if ((s == null ) || (!s.equals(IN))) {
 			throw new SDPFormatException(getClass() + ": network type expected"); 
 		} else {
 			m_strNetworkType = s;
 		}
-		s = tokenizer.nextToken();
+		s = nextToken(tokenizer);
 		if ((s == null) || (!s.equals(IP4) && (!s.equals(IP6)))) { 
 			throw new SDPFormatException(getClass() + ": address type expected");
 		} else {
 			m_strAddressType = s;
 		}
-		s = tokenizer.nextToken();
+		s = nextToken(tokenizer);
 		if ((s == null ) || (!isValidIPAddress(s))) { 
 			throw new SDPFormatException(getClass() + ": ip address expected");
 		} else {

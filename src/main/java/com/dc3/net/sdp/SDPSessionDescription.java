@@ -163,10 +163,14 @@ public boolean isReply( SDPSessionDescription invitation )
 	if( getOrigin().getSessionID() != invitation.getOrigin().getSessionID() )
 									bRet = false;
 	else
-	if( !getConnectionInfo().getIP().equals( invitation.getConnectionInfo().getIP() ) )
+	// the connection line is optional: both have it, or neither
+	if( ( getConnectionInfo() == null ) != ( invitation.getConnectionInfo() == null ) )
 									bRet = false;
 	else
-	if( !getConnectionInfo().getNetworkType().equals( invitation.getConnectionInfo().getNetworkType() ) )
+	if( getConnectionInfo() != null && !getConnectionInfo().getIP().equals( invitation.getConnectionInfo().getIP() ) )
+									bRet = false;
+	else
+	if( getConnectionInfo() != null && !getConnectionInfo().getNetworkType().equals( invitation.getConnectionInfo().getNetworkType() ) )
 									bRet = false;
 	else
 		{
@@ -350,6 +354,9 @@ public void read( LineNumberReader lnr ) throws IOException,SDPFormatException
 	}
 	while( !bAll );
 
+	// zero or more bandwidth lines
+	readOptional( lnr, 'b' );
+
 	// one or more time description fields
 	bAll = false;
 	do
@@ -372,6 +379,9 @@ public void read( LineNumberReader lnr ) throws IOException,SDPFormatException
 			}
 	}
 	while( !bAll );
+
+	// zero or more repeat time, time zone and key lines
+	for( char sig : "rzk".toCharArray() )	readOptional( lnr, sig );
 
 	// zero or more attribute lines
 	bAll = false;
@@ -402,6 +412,8 @@ public void read( LineNumberReader lnr ) throws IOException,SDPFormatException
 		{
 		media.read( lnr );
 		m_vecFields.addElement( media );
+		// the media's own information, connection, bandwidth, key and attribute lines
+		for( char sig : "icbka".toCharArray() )	readOptional( lnr, sig );
 		}
 		catch( SDPFormatException e )
 			{
@@ -415,6 +427,30 @@ public void read( LineNumberReader lnr ) throws IOException,SDPFormatException
 		{
 		// we reached the end of the stream: very common
 		}
+	}
+
+/**
+ * Reads zero or more lines of a field that is kept as its text.
+ */
+private void readOptional( LineNumberReader lnr, char signature ) throws IOException
+	{
+	boolean bAll = false;
+	do
+	{
+	lnr.mark( 1024 );
+	SDPField field = new SDPField( signature, false );
+	try
+		{
+		field.read( lnr );
+		m_vecFields.addElement( field );
+		}
+		catch( SDPFormatException e )
+			{
+			bAll = true;
+			lnr.reset();
+			}
+	}
+	while( !bAll );
 	}
 
 //	--------------------------------------------------------

@@ -82,7 +82,7 @@ public void read( LineNumberReader in ) throws IOException, SDPFormatException
 	String s;
 
 	// start time
-	s = tokenizer.nextToken();
+	s = nextToken(tokenizer);
 	if( s == null ||
 		( m_lStartTime = checkTimeFormat( s ) ) == -1 )
 		{

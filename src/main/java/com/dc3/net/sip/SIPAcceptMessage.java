@@ -61,7 +61,7 @@ public class SIPAcceptMessage extends SIPMessage {
 
     public String toString() {
 	String strRet = super.toString();
-	strRet += getSessionDescription().toString() + "\n";
+	strRet += getSessionDescription() + "\n";
 	strRet += "----------------------\n";
 	return strRet;
     }

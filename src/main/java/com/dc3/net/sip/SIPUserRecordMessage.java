@@ -4,6 +4,7 @@ import com.dc3.io.msg.IntegerField;
 
 import java.net.InetAddress;
 import java.net.UnknownHostException;
+import java.nio.BufferUnderflowException;
 import java.nio.ByteBuffer;
 
 public class SIPUserRecordMessage extends SIPMessage
@@ -28,6 +29,8 @@ public class SIPUserRecordMessage extends SIPMessage
     addIntegerField("numrecords", numrecords);
 
     int user_len = in.getInt();
+    if (user_len < 0 || user_len > in.remaining())
+      throw new BufferUnderflowException();
     addIntegerField("user_length", user_len);
     byte[] tmp = new byte[user_len];
     in.get(tmp);
@@ -35,12 +38,16 @@ public class SIPUserRecordMessage extends SIPMessage
     addStringField("user", user);
 
     int termid_len = in.getInt();
+    if (termid_len < 0 || termid_len > in.remaining())
+      throw new BufferUnderflowException();
     addIntegerField("termid_length", termid_len);
     tmp = new byte[termid_len];
     in.get(tmp);
     addByteArrayField("termid", tmp);
 
     int ip_len = in.getInt();
+    if (ip_len < 0 || ip_len > in.remaining())
+      throw new BufferUnderflowException();
     addIntegerField("ip_length", ip_len);
     tmp = new byte[ip_len];
     in.get(tmp);

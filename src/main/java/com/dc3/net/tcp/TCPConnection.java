@@ -13,7 +13,6 @@ import java.security.KeyStore;
 
 import javax.net.ssl.SSLSocket;
 
-import org.apache.http.conn.ssl.AllowAllHostnameVerifier;
 import org.apache.http.conn.ssl.SSLSocketFactory;
 
 public class TCPConnection
@@ -98,7 +97,7 @@ public class TCPConnection
           Socket s = new Socket(iaddr, port);
 
           SSLSocketFactory sslsocketfactory = new SSLSocketFactory(m_cKeyStore);
-          sslsocketfactory.setHostnameVerifier(new AllowAllHostnameVerifier());
+          sslsocketfactory.setHostnameVerifier(SSLSocketFactory.STRICT_HOSTNAME_VERIFIER);
 
           m_cSocket = sslsocketfactory.createSocket(s, ip, port, true);
 

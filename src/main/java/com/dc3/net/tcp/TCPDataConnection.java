@@ -8,6 +8,7 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 
+import javax.net.ssl.SSLParameters;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 
@@ -63,9 +64,13 @@ public class TCPDataConnection implements Runnable {
 			try {
 				InetAddress iaddr = InetAddress.getByName(ip);
 				Socket s = new Socket(iaddr, port);
-				m_cSocket = ((SSLSocketFactory)SSLSocketFactory.getDefault()).createSocket(s, ip, port, false);
+				m_cSocket = ((SSLSocketFactory)SSLSocketFactory.getDefault()).createSocket(s, ip, port, true);
 
 				SSLSocket sslsock = (SSLSocket)m_cSocket;
+				// check the server's certificate against the host name before the handshake
+				SSLParameters params = sslsock.getSSLParameters();
+				params.setEndpointIdentificationAlgorithm("HTTPS");
+				sslsock.setSSLParameters(params);
 
 				m_cIn = new DataInputStream(sslsock.getInputStream());
 				m_cOut = new DataOutputStream (sslsock.getOutputStream());

@@ -11,7 +11,6 @@ import java.security.KeyStore;
 
 import javax.net.ssl.SSLSocket;
 
-import org.apache.http.conn.ssl.AllowAllHostnameVerifier;
 import org.apache.http.conn.ssl.SSLSocketFactory;
 
 /**
@@ -46,7 +45,7 @@ public class TCPMessageConnection implements Runnable {
 					return false;
 				}
 				SSLSocketFactory sslsocketfactory = new SSLSocketFactory(m_cKeyStore);
-				sslsocketfactory.setHostnameVerifier(new AllowAllHostnameVerifier());
+				sslsocketfactory.setHostnameVerifier(SSLSocketFactory.STRICT_HOSTNAME_VERIFIER);
 				s = sslsocketfactory.createSocket(s, ip, port, true);
 			}
 			return open(s, bSSL);

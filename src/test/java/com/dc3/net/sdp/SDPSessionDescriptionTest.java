@@ -3,7 +3,11 @@ package com.dc3.net.sdp;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
+import java.io.ByteArrayInputStream;
+import java.io.EOFException;
+import java.io.InputStream;
 import java.io.LineNumberReader;
 import java.io.StringReader;
 
@@ -52,7 +56,49 @@ public class SDPSessionDescriptionTest {
 		assertFalse(read(OFFER.replace("2890844526", "1234")).isReply(offer));
 		assertFalse(read(OFFER.replace("m=video 51372/2 RTP/AVP 31\n", "")).isReply(offer));
 		assertFalse(read(OFFER).isReply(null));
+		String noConnection = OFFER.replace("c=IN IP4 127.0.0.1\n", "");
+		assertTrue(read(noConnection).isReply(read(noConnection)));
+		assertFalse(read(noConnection).isReply(offer));
 		assertFalse(offer.equals(read(OFFER.replace("2890844526", "1234"))));
+	}
+
+	@Test
+	public void bandwidthTimingKeyAndMediaLevelLinesKeepEveryMedia() throws Exception {
+		String text = OFFER.replace("t=", "b=AS:128\nt=")
+				.replace("a=recvonly\n", "r=604800 3600 0\nz=2882844526 -1h\nk=prompt\na=recvonly\n")
+				.replace("m=video", "c=IN IP4 127.0.0.2\na=rtpmap:0 PCMU/8000\nm=video");
+		SDPSessionDescription d = read(text);
+		assertEquals(2, d.getMediaDescriptions().length);
+		assertEquals("127.0.0.1", d.getConnectionInfo().getIP());
+		assertEquals(text, d.toString().replace("\r\n", "\n"));
+	}
+
+	@Test
+	public void shortLinesAreFormatErrorsAndEndOptionalParts() throws Exception {
+		for (String bad : new String[] {OFFER.replace("c=IN IP4 127.0.0.1", "c=IN"), OFFER.replace("2890842807 IN IP4 127.0.0.1", ""),
+				OFFER.replace("t=2873397496 2873404696", "t=")}) {
+			try {
+				read(bad);
+				fail("read: " + bad);
+			} catch (SDPFormatException e) {
+			}
+		}
+		assertEquals(1, read(OFFER.replace("m=video 51372/2 RTP/AVP 31", "m=video")).getMediaDescriptions().length);
+		assertEquals(2, read(OFFER + "\n").getMediaDescriptions().length);
+	}
+
+	@Test
+	public void fieldsAreReadOneAfterAnotherFromAStream() throws Exception {
+		InputStream in = new ByteArrayInputStream("v=0\r\ns=Call\n".getBytes("UTF-8"));
+		new SDPVersionField().read(in);
+		SDPField name = new SDPSessionNameField();
+		name.read(in);
+		assertEquals("Call", name.getValue());
+		try {
+			name.read(in);
+			fail("read past the end");
+		} catch (EOFException e) {
+		}
 	}
 
 	@Test(expected = SDPFormatException.class)

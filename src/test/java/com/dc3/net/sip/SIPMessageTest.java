@@ -59,6 +59,9 @@ public class SIPMessageTest {
 		SIPAcceptMessage accept = new SIPAcceptMessage(A, "alice", B, "bob");
 		accept.setSessionDescription(sdp);
 		assertTrue(((SIPAcceptMessage)roundTrip(accept, SIPMessage.ACCEPT)).getSessionDescription().isReply(sdp));
+		invite.setByteArrayField("sdp", "x".getBytes());
+		accept.setByteArrayField("sdp", "x".getBytes());
+		assertTrue(invite.toString().contains("null") && accept.toString().contains("null"));
 
 		SIPUserRecord rec = new SIPUserRecord("carol", new byte[] {5, 6}, "127.0.0.1", 5060);
 		SIPUserRecordMessage m = rec.toSIPMessage(A, "alice", B, "bob");
@@ -75,7 +78,7 @@ public class SIPMessageTest {
 	}
 
 	@Test
-	public void unknownTypesAndShortBuffersAreRefused() {
+	public void unknownTypesAndShortBuffersAreRefused() throws Exception {
 		byte[] bytes = new SIPOkMessage(A, "alice", B, "bob").toArray();
 		bytes[0] = 16;
 		assertNull(SIPMessage.createMessage(ByteBuffer.wrap(bytes)));
@@ -84,6 +87,13 @@ public class SIPMessageTest {
 		try {
 			SIPMessage.createMessage(ByteBuffer.wrap(cut));
 			throw new AssertionError("a cut message was read");
+		} catch (java.nio.BufferUnderflowException e) {
+		}
+		byte[] record = new SIPUserRecord("carol", A, "127.0.0.1", 5060).toSIPMessage(A, "alice", B, "bob").toArray();
+		ByteBuffer.wrap(record).putInt(new String(record, "ISO-8859-1").indexOf("carol") - 4, -1);
+		try {
+			SIPMessage.createMessage(ByteBuffer.wrap(record));
+			throw new AssertionError("a negative user length was read");
 		} catch (java.nio.BufferUnderflowException e) {
 		}
 	}
