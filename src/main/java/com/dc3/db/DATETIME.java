@@ -10,7 +10,7 @@ public class DATETIME extends DBField {
 		super.setStringValue(val);
 	}
 	
-	public float getValue() {
-		return super.getFloatValue();
+	public String getValue() {
+		return super.getStringValue();
 	}
 }

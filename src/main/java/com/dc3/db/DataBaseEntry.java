@@ -52,6 +52,7 @@ public class DataBaseEntry implements java.io.Serializable {
 		long millis = System.currentTimeMillis();
 		m_cCreationDate = new java.sql.Date(millis);
 		m_cCreationTime = new java.sql.Time(millis);
+		m_caFields = new DBField[0];
 	}
 	/**
 	 * Returns an array of strings describing the data fields of this catalog 

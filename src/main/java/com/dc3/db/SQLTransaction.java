@@ -26,6 +26,7 @@ public abstract class SQLTransaction extends Thread implements SQLClientListener
 	protected SQLAdapter 	m_cSQLAdap;
 	private boolean 		m_bIsConnecting;	// sql connecting
 	private boolean 		m_bIsConnected;		// sql connected
+	private boolean 		m_bIsDenied;		// sql authentication denied
 	private String 			m_strSuccessMsg;
 	protected long			m_lTimeout;
 	private WaitState 		m_AuthWait;
@@ -80,13 +81,14 @@ public abstract class SQLTransaction extends Thread implements SQLClientListener
 		m_cSQLAdap.lock();
 		int trial_cnt = 10;
 		m_bIsConnected = false;
-		while(!m_bIsConnected && trial_cnt > 0){
+		while(!m_bIsConnected && !m_bIsDenied && trial_cnt > 0){
 			m_bIsConnected = connect();
 			trial_cnt--;
 		}
 		
 		if(m_bIsConnected == false){
-			handleConnectionTimeOut();
+			if(!m_bIsDenied) handleConnectionTimeOut();
+			m_cSQLAdap.removeSQLClientListener(this);
 			m_cSQLAdap.release();
 			return;
 		}
@@ -105,6 +107,7 @@ public abstract class SQLTransaction extends Thread implements SQLClientListener
 		boolean b = transaction();
 		if(b == false){
 			handleTransactionError();
+			m_cSQLAdap.removeSQLClientListener(this);
 			m_cSQLAdap.disconnect();
 			m_cSQLAdap.release();
 			return;
@@ -268,6 +271,7 @@ public abstract class SQLTransaction extends Thread implements SQLClientListener
 			if (m_cStatus instanceof SQLAuthenticationReply) {
 				SQLAuthenticationReply autreply = (SQLAuthenticationReply) m_cStatus;
 				if (autreply.getPermission() == SQLAuthenticationReply.SQL_PERMISSION_DENIED) {
+					m_bIsDenied = true;
 					for(int i=0; i<m_vecListeners.size(); i++){
 						SQLTransactionListener l = m_vecListeners.elementAt(i);
 						l.transactionFailed(this, m_cStatus);

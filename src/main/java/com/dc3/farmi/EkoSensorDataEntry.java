@@ -41,7 +41,7 @@ public class  EkoSensorDataEntry extends DataBaseEntry{
 		m_iID			= -1;
 		m_iSensorID		= -1;
 		m_iParent    	= -1;
-		m_strTimeStamp 	= this.getCreationDateTime();
+		m_strTimeStamp 	= super.getCreationDateTime();
 		
 		m_fTemperature	= Float.NaN;
 		m_fHumidity		= Float.NaN;
@@ -186,6 +186,8 @@ public class  EkoSensorDataEntry extends DataBaseEntry{
 		
 		entry.m_cCreationDate = this.m_cCreationDate;
 		entry.m_cCreationTime = this.m_cCreationTime;
+		entry.m_strTimeStamp = this.m_strTimeStamp;
+		entry.m_iID = this.m_iID;
 		return entry;
 		
 	}

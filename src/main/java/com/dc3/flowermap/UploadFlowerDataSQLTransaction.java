@@ -132,6 +132,7 @@ public class UploadFlowerDataSQLTransaction extends SQLTransaction
 					 l.uploadError(this, m_cSQLStatus);    
 					 bRet = false;
 				 }
+				 bRet = false;
 			 }
 			 
 			 // if upload was OK, store the data entry

@@ -101,8 +101,21 @@ public class SQLTransactionTest {
 		entries(run(new DownloadSensorPropertiesSQLTransaction(adapter(), "ok", 5000)));
 		Outcome denied = run(new DownloadSensorPropertiesSQLTransaction(
 				adapter("wrong", Integer.parseInt(s_cSettings.getProperty("port"))), "ok", 1000));
+		assertEquals(1, denied.failures.size());
 		SQLAuthenticationReply reply = (SQLAuthenticationReply)denied.failures.get(0);
 		assertEquals(SQLAuthenticationReply.SQL_PERMISSION_DENIED, reply.getPermission());
+
+		// a transaction that could not connect hears nothing of its adapter's later transactions
+		int closed;
+		try (ServerSocket s = new ServerSocket(0)) {
+			closed = s.getLocalPort();
+		}
+		SQLAdapter a = adapter(s_cSettings.getProperty("password"), closed);
+		SQLTransaction lost = new DownloadSensorPropertiesSQLTransaction(a, "ok", 100);
+		run(lost);
+		a.setServerInfo(s_cSettings.getProperty("host"), Integer.parseInt(s_cSettings.getProperty("port")), false);
+		entries(run(new DownloadSensorPropertiesSQLTransaction(a, "ok", 5000)));
+		assertTrue(lost.getStatus() instanceof SQLTransactionTimeOut);
 	}
 
 	@Test
@@ -152,6 +165,9 @@ public class SQLTransactionTest {
 		assertEquals(1, latest.length);
 		assertEquals(22.5f, ((EkoSensorDataEntry)latest[0]).getTemperature(), 0f);
 		assertEquals(42, ((EkoSensorDataEntry)latest[0]).getSensorID());
+		EkoSensorDataEntry copy = ((EkoSensorDataEntry)latest[0]).copy();
+		assertEquals("2026-05-02 10:00:00", copy.getCreationDateTime());
+		assertEquals(newer.getCreationDateTime().length(), new EkoSensorDataEntry().getCreationDateTime().length());
 
 		EkoSensorPropertyEntry p = new EkoSensorPropertyEntry(42, 48.5f, 11.25f, "http://localhost/s.jpg", "/data/s.jpg", "greenhouse", "dc3_sensordata");
 		assertTrue(run(new UploadEkoSensorPropertySQLTransaction(adapter(), "ok", 5000, p)).status instanceof SQLTransactionSuccess);
@@ -160,6 +176,16 @@ public class SQLTransactionTest {
 		assertEquals(48.5f, got.getLatitude(), 0f);
 		assertEquals("greenhouse", got.getSensorDescription());
 		assertEquals("dc3_sensordata", got.getSensorDataTable());
+	}
+
+	@Test
+	public void entriesWithoutFieldsAndDateTimeFieldsAnswerTheirValues() throws Exception {
+		DataBaseEntry plain = new DataBaseEntry();
+		plain.setField("id", "1");
+		assertEquals(null, plain.getField("id"));
+		DATETIME t = new DATETIME("timestamp");
+		t.setValue("2026-05-01 10:00:00");
+		assertEquals("2026-05-01 10:00:00", t.getValue());
 	}
 
 	@Test

@@ -30,7 +30,7 @@ public class SQLAuthenticationReply extends SQLStatus{
 	@Override
 	public String toString(){
 		if(SQL_PERMISSION_GRANTED == getPermission())
-			return null;
+			return "Access Granted on " + getDBName() + " for user " + getUser();
 		else
 			return "Access Denied on " + getDBName() + " for user " + getUser();
 	}
