@@ -74,9 +74,10 @@ public class FBO implements MediaSampleIf {
 			GLES20.glDeleteRenderbuffers( m_cRenderBufferIDs.array().length, m_cRenderBufferIDs );
 			GLES20.glDeleteFramebuffers( m_cFrameBufferIDs.array().length, m_cFrameBufferIDs );
 			GLES20.glDeleteTextures( m_cTextureIDs.array().length, m_cTextureIDs );
-			m_cRenderBufferIDs.clear();
-			m_cFrameBufferIDs.clear();
-			m_cTextureIDs.clear();
+			// forget the deleted names, so that they are not deleted again
+			m_cRenderBufferIDs = IntBuffer.allocate( 0 );
+			m_cFrameBufferIDs = IntBuffer.allocate( 0 );
+			m_cTextureIDs = IntBuffer.allocate( 0 );
 
 		}
 

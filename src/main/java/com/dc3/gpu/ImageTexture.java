@@ -88,11 +88,10 @@ public class ImageTexture extends TextureBase {
 
 				try {
 					m_cBuffer.put( src );
+					m_bUpdate = true;
 				} catch( BufferOverflowException e ) {
 					Log.e( "ARCamera", "ImageTexture::setPixels(): buffer overflow!" );
 				}
-
-				m_bUpdate = true;
 			}
 
 		}
@@ -368,8 +367,11 @@ public class ImageTexture extends TextureBase {
 			GLUtils.texImage2D( m_iRenderTarget, 0, m_cBitmap, 0 );
 			break;
 
-		default:
-			GLUtils.texImage2D( m_iRenderTarget, 0, m_cBitmap, 0 );
+		default: // gray scale, RGB: the buffer as for create()
+			m_cBuffer.position( 0 );
+			GLES20.glTexImage2D( m_iRenderTarget, 0,
+					iTexFmt, m_cFormat.width(), m_cFormat.height(), 0,
+					iTexFmt, iBufType, m_cBuffer );
 			break;
 
 		}

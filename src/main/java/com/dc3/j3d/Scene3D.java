@@ -81,6 +81,7 @@ public class Scene3D implements View.OnTouchListener
 	float[] m_faViewMat = new float[16];
 	float[] m_faEulerXYZ = new float[3];
 	final float[] m_faMVPMat = new float[16];
+	private final float[] m_faTmpMat = new float[16];	// a product's result, apart from its operands
 	private float[] m_faScaleXYZ = new float[3];
 	
 	// 2-d picking vars
@@ -314,8 +315,8 @@ public class Scene3D implements View.OnTouchListener
 		setColor4f( 0.9f, 0.5f, 0.5f, 1.0f );
 		Matrix.setIdentityM( m_faModelMat, 0 );
 		Matrix.setIdentityM( m_faMVPMat, 0 );
-		Matrix.multiplyMM( m_faMVPMat, 0, m_faViewMat, 0, m_faModelMat, 0);
-		Matrix.multiplyMM( m_faMVPMat, 0, m_faProjMat, 0, m_faMVPMat, 0);
+		Matrix.multiplyMM( m_faTmpMat, 0, m_faViewMat, 0, m_faModelMat, 0);
+		Matrix.multiplyMM( m_faMVPMat, 0, m_faProjMat, 0, m_faTmpMat, 0);
 		loadMatrix( m_faMVPMat, "u_MVPMatrix");
 		
 		// now, render all children
@@ -353,8 +354,8 @@ public class Scene3D implements View.OnTouchListener
 		m_cPickingProgram.load();
 		Matrix.setIdentityM( m_faModelMat, 0 );
 		Matrix.setIdentityM( m_faMVPMat, 0 );
-		Matrix.multiplyMM( m_faMVPMat, 0, m_faViewMat, 0, m_faModelMat, 0);
-		Matrix.multiplyMM( m_faMVPMat, 0, m_faProjMat, 0, m_faMVPMat, 0);
+		Matrix.multiplyMM( m_faTmpMat, 0, m_faViewMat, 0, m_faModelMat, 0);
+		Matrix.multiplyMM( m_faMVPMat, 0, m_faProjMat, 0, m_faTmpMat, 0);
 		loadMatrix( m_faMVPMat, "u_MVPMatrix");
 		
 		// now, render all active touch sensors as pick color
@@ -384,7 +385,7 @@ public class Scene3D implements View.OnTouchListener
 		//  the pixel is read as RGB565 in a 16-bit short.
 		// translate pointer position to 2d pick texture
 		int xpos = (int)( m_cPointerCoords.x / m_iDispW * m_iW );
-		int ypos = (int)( m_cPointerCoords.y / m_iDispH * m_iH );
+		int ypos = m_iH - 1 - (int)( m_cPointerCoords.y / m_iDispH * m_iH );	// GL rows count from the bottom
 		
 		long time = System.currentTimeMillis();
 		
@@ -414,7 +415,7 @@ public class Scene3D implements View.OnTouchListener
 			sg = sg / ( grabbed_pixels.length >> 1 );
 			sb = sb / ( grabbed_pixels.length >> 1 );
 			
-			short sPickColor = (short) ((( sr << 8) & 0xF800) | (( sg << 3 ) & 0x7E00) | (( sb >> 3 ) & 0x001F));
+			short sPickColor = (short) ((( sr << 8) & 0xF800) | (( sg << 3 ) & 0x07E0) | (( sb >> 3 ) & 0x001F));
 			long l = System.currentTimeMillis() - time;
 			
 			m_cPickingProgram.unload();
@@ -447,15 +448,18 @@ public class Scene3D implements View.OnTouchListener
 		float[] cur_model_mat = prev_model_mat;
 		if( node.isActive() )
 		{
+			float[] prev_mvp_mat = m_faMVPMat.clone();
+
 			// modify model view matrix
 			cur_model_mat = node.bind();
-			Matrix.multiplyMM( cur_model_mat, 0, prev_model_mat, 0, cur_model_mat, 0);
+			Matrix.multiplyMM( m_faTmpMat, 0, prev_model_mat, 0, cur_model_mat, 0);
+			System.arraycopy( m_faTmpMat, 0, cur_model_mat, 0, 16 );
 			
 			// calculate the new mvp matrix
 			//        P * V * M
 			Matrix.setIdentityM( m_faMVPMat, 0 );
-			Matrix.multiplyMM( m_faMVPMat, 0, m_faViewMat, 0, cur_model_mat, 0);
-			Matrix.multiplyMM( m_faMVPMat, 0, m_faProjMat, 0, m_faMVPMat, 0);
+			Matrix.multiplyMM( m_faTmpMat, 0, m_faViewMat, 0, cur_model_mat, 0);
+			Matrix.multiplyMM( m_faMVPMat, 0, m_faProjMat, 0, m_faTmpMat, 0);
 			loadMatrix( m_faMVPMat, "u_MVPMatrix");
 			
 			List<SFNode> children = node.lockChildren();
@@ -471,6 +475,10 @@ public class Scene3D implements View.OnTouchListener
 				}
 			}
 			node.releaseChildren();
+			
+			// the caller's shapes after this node are drawn with the caller's matrix again
+			System.arraycopy( prev_mvp_mat, 0, m_faMVPMat, 0, 16 );
+			loadMatrix( m_faMVPMat, "u_MVPMatrix");
 		}
 		
 		return cur_model_mat;
@@ -564,9 +572,9 @@ public class Scene3D implements View.OnTouchListener
 
 		float[] faRotM = new float[ 16 ];
 		Matrix.multiplyMM(  faRotM, 0, faRotX, 0, faRotY,  0 );
-		Matrix.multiplyMM(  faRotM, 0, faRotM, 0, faRotZ,  0 );
-		Matrix.multiplyMM( m_faModelMat, 0, faTrans, 0, faRotM, 0 );
-		Matrix.multiplyMM( m_faModelMat, 0, m_faModelMat, 0, faScale, 0 );
+		Matrix.multiplyMM(  m_faTmpMat, 0, faRotM, 0, faRotZ,  0 );
+		Matrix.multiplyMM(  faRotM, 0, faTrans, 0, m_faTmpMat, 0 );
+		Matrix.multiplyMM( m_faModelMat, 0, faRotM, 0, faScale, 0 );
 	}
 	
 	private void setColor4f( float r, float g, float b, float a )

@@ -20,7 +20,7 @@ public class TouchSensor extends Group
 		short sr = (short) ((float)r * 255.0f + 0.5f);
 		short sg = (short) ((float)g * 255.0f + 0.5f);
 		short sb = (short) ((float)b * 255.0f + 0.5f);
-		m_sPickColor = (short) ((( sr << 8) & 0xF800) | (( sg << 3 ) & 0x7E00) | (( sb >> 3 ) & 0x001F));
+		m_sPickColor = (short) ((( sr << 8) & 0xF800) | (( sg << 3 ) & 0x07E0) | (( sb >> 3 ) & 0x001F));
 	}
 	
 	public float[] getPickColorRGB888()

@@ -21,6 +21,7 @@ public class Transform3D extends Group
 	private float[] faScale = new float[16];
 	
 	private float[] faRotM = new float[16];
+	private float[] faTmp = new float[16];	// a product's result, apart from its operands
 
 	private float[] m_faModelMat = new float[16];			
 	private float[] m_faTransXYZ = new float[3];
@@ -106,15 +107,15 @@ public class Transform3D extends Group
 		Matrix.rotateM(faRotY, 0, m_faEulerAngles[1], 0.0f, 1.0f, 0.0f);
 		Matrix.rotateM(faRotZ, 0, m_faEulerAngles[2], 0.0f, 0.0f, 1.0f);
 		
-		Matrix.multiplyMM(faRotM, 0, faRotY, 0, faRotZ, 0);
-		Matrix.multiplyMM(faRotM, 0, faRotX, 0, faRotM, 0);
+		Matrix.multiplyMM(faTmp, 0, faRotY, 0, faRotZ, 0);
+		Matrix.multiplyMM(faRotM, 0, faRotX, 0, faTmp, 0);
         
 		Matrix.scaleM(faScale, 0, m_faScaleXYZ[0], m_faScaleXYZ[1], m_faScaleXYZ[2]);
 				
 		Matrix.translateM(faTrans, 0, m_faTransXYZ[0], m_faTransXYZ[1], m_faTransXYZ[2]);
 		
-		Matrix.multiplyMM(m_faModelMat, 0, faRotM, 0, faScale, 0);
-		Matrix.multiplyMM(m_faModelMat, 0, faTrans, 0, m_faModelMat, 0);
+		Matrix.multiplyMM(faTmp, 0, faRotM, 0, faScale, 0);
+		Matrix.multiplyMM(m_faModelMat, 0, faTrans, 0, faTmp, 0);
 		return m_faModelMat;
 	}
 }

@@ -5,12 +5,17 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
+import android.os.Handler;
+import android.os.Looper;
+import android.view.MotionEvent;
 
 import com.dc3.j3d.Group;
 import com.dc3.j3d.Scene3D;
 import com.dc3.j3d.Shape;
+import com.dc3.j3d.TouchSensor;
 import com.dc3.j3d.Transform3D;
 import com.dc3.j3d.geom.Cube;
 import com.dc3.j3d.geom.Cylinder;
@@ -27,6 +32,7 @@ import com.dc3.media.format.VideoFormat;
 import com.dc3.media.views.DC3GLView;
 import com.dc3.utils.Parameter;
 
+import java.lang.reflect.Field;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.List;
@@ -56,6 +62,12 @@ public class GraphicsAndMediaTest {
 		assertArrayEquals(px, t.getPixels().array());
 		assertArrayEquals(px, t.getMat().toArray());
 		assertTrue(t.create(null));
+
+		// a gray texture's new pixels go up from its buffer
+		ImageTexture gray = new ImageTexture(new VideoFormat(4, 2, 0, 0));
+		assertTrue(gray.create(null));
+		gray.setPixels(new byte[8]);
+		gray.bind();
 
 		t.reshape(new VideoFormat(8, 4, 1, 0));
 		assertEquals(64, t.getPixels().capacity());
@@ -130,6 +142,28 @@ public class GraphicsAndMediaTest {
 	}
 
 	@Test
+	public void aTouchFiresOnlyTheSensorWhosePickColourIsUnderTheFinger() throws Exception {
+		Scene3D scene = new Scene3D(640, 480);
+		final List<String> fired = new ArrayList<String>();
+		for (final TouchSensor ts : new TouchSensor[] {new TouchSensor("BLACK", 0, 0, 0), new TouchSensor("GREEN", 0, 0.125f, 0)}) {
+			ts.setActive(true);
+			ts.setOnTouchHandler(new Handler(Looper.getMainLooper()), new Runnable() {
+				public void run() { fired.add(ts.getID()); }
+			});
+			scene.addTouchSensor(ts);
+		}
+		scene.create(null);
+		scene.onTouch(null, MotionEvent.obtain(1000, 1200, MotionEvent.ACTION_UP, 10, 10, 0));
+		// the renderer stand-in reads back nothing: the buffer gets the RGB565 colour drawn under the finger
+		Field pointer = Scene3D.class.getDeclaredField("m_baPointerBuffer");
+		pointer.setAccessible(true);
+		((ByteBuffer)pointer.get(scene)).putShort(0, (short)0x0100);
+		scene.render(null, 0L);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(List.of("GREEN"), fired);
+	}
+
+	@Test
 	public void geometriesFillTheirBuffers() {
 		for (Geometry3D g : new Geometry3D[] {new Rectangle2D(), new Cube(2f), new Cylinder(1f, 2f, 8)}) {
 			g.create(null);
@@ -138,6 +172,24 @@ public class GraphicsAndMediaTest {
 			assertTrue(g.getTexCoords().remaining() > 0);
 			assertEquals(g.getNumVertices(), g.getCoordIndex().remaining());
 		}
+		// a cylinder of 8 facets: side vertices 0-15, top 16-24, bottom 25-33, each with its texture coordinate
+		Cylinder c = new Cylinder(1f, 2f, 8);
+		c.create(null);
+		assertEquals(34, c.getCoords().remaining() / 3);
+		assertEquals(34, c.getTexCoords().remaining() / 2);
+		short[] ix = new short[c.getNumVertices()];
+		c.getCoordIndex().get(ix);
+		assertArrayEquals(new short[] {0, 1}, new short[] {ix[16], ix[17]});
+		// one strip: a triangle that joins two parts is degenerate
+		for (int i = 2; i < ix.length; i++) {
+			int a = ix[i - 2], b = ix[i - 1], d = ix[i];
+			if (a != b && b != d && a != d)
+				assertTrue("triangle at " + i, part(a) == part(b) && part(b) == part(d));
+		}
+	}
+
+	static int part(int vertex) {
+		return vertex < 16 ? 0 : vertex < 25 ? 1 : 2;
 	}
 
 	@Test

@@ -103,6 +103,7 @@ public class Cylinder extends Geometry3D
         if(m_bUseSide) {index_size = (m_sFacetCount+1)*2; num_strips = 1;}
         if(m_bUseTop) {index_size += (m_sFacetCount+1)*2; num_strips++;}
         if(m_bUseBottom) {index_size += (m_sFacetCount+1)*2; num_strips++;}
+        if(num_strips > 1) index_size += (num_strips-1)*2; // the degenerate joints of the strips
 
         int idx = 0; // index pointer
         int s_idx = 0; // associated strip index pointer
@@ -120,13 +121,14 @@ public class Cylinder extends Geometry3D
         		saRet[idx++] = vtx++;
         	}
     		saRet[idx++] = 0;
-    		saRet[idx++] = m_sFacetCount;
+    		saRet[idx++] = 1;
         }
 
         if(m_bUseTop) 
         {
             stripCounts[s_idx++] = (m_sFacetCount+1)*2;
         	short middle = vtx++;
+        	if(idx > 0) {saRet[idx] = saRet[idx-1]; idx++; saRet[idx++] = middle;} // degenerate joint to the strip before
         	for(int i=m_sFacetCount-1; i>=0; --i)
         	{
         		saRet[idx++] = middle;
@@ -140,6 +142,7 @@ public class Cylinder extends Geometry3D
         {
             stripCounts[s_idx++] = (m_sFacetCount+1)*2;
         	short middle = vtx++;
+        	if(idx > 0) {saRet[idx] = saRet[idx-1]; idx++; saRet[idx++] = vtx;} // degenerate joint to the strip before
         	for(int i=m_sFacetCount-1; i>=0; --i)
         	{
         		saRet[idx++] = vtx++;
@@ -154,10 +157,7 @@ public class Cylinder extends Geometry3D
 
     private float[] recalc2DTexture()
     {
-    	int vtx_count = 0;
-    	if(m_bUseSide) vtx_count = (m_sFacetCount+1)*2;
-    	if(m_bUseTop) vtx_count += (m_sFacetCount+1)*2;
-    	if(m_bUseBottom) vtx_count += (m_sFacetCount+1)*2;
+    	int vtx_count = m_iVtxCount; // one coordinate for each vertex of generateIndexedCoordinates()
 
         float texCoordinates2D[] = new float[vtx_count*2];
         float segment_angle = 1.0f / (float)m_sFacetCount;
@@ -183,10 +183,6 @@ public class Cylinder extends Geometry3D
         		bottom_s[i] = (float)(0.5 - ((double)m_fRadius) * Math.cos(a) / 2.0);
         		bottom_t[i] = (float)(0.5 - ((double)m_fRadius) * Math.sin(a) / 2.0);
         	}
-    		texCoordinates2D[count++] = 1.0f;
-    		texCoordinates2D[count++] = 1.0f;
-    		texCoordinates2D[count++] = 1.0f;
-    		texCoordinates2D[count++] = 0.0f;
         }
 
         if(m_bUseTop) 
@@ -194,32 +190,24 @@ public class Cylinder extends Geometry3D
     		bottom_s[m_sFacetCount] = bottom_s[0];
     		bottom_t[m_sFacetCount] = bottom_t[0];
 
+			texCoordinates2D[count++] = 0.5f;
+			texCoordinates2D[count++] = 0.5f;
     		for(int i=m_sFacetCount-1; i>=0; --i)
     		{
-    			texCoordinates2D[count++] = 0.5f;
-    			texCoordinates2D[count++] = 0.5f;
     			texCoordinates2D[count++] = bottom_s[i];
     			texCoordinates2D[count++] = bottom_t[i];
     		}
-			texCoordinates2D[count++] = 0.5f;
-			texCoordinates2D[count++] = 0.5f;
-			texCoordinates2D[count++] = bottom_s[0];
-			texCoordinates2D[count++] = bottom_t[0];
         }
 
         if(m_bUseBottom) 
         {
+			texCoordinates2D[count++] = 0.5f;
+			texCoordinates2D[count++] = 0.5f;
     		for(int i=m_sFacetCount-1; i>=0; --i)
     		{
     			texCoordinates2D[count++] = bottom_s[i];
     			texCoordinates2D[count++] = bottom_t[i];
-    			texCoordinates2D[count++] = 0.5f;
-    			texCoordinates2D[count++] = 0.5f;
     		}
-			texCoordinates2D[count++] = bottom_s[0];
-			texCoordinates2D[count++] = bottom_t[0];
-			texCoordinates2D[count++] = 0.5f;
-			texCoordinates2D[count++] = 0.5f;
         }
         return texCoordinates2D;
     }

@@ -145,23 +145,20 @@ public class MyImageView extends ImageView
 
 	private int getScreenOrientation()
 	{		
-	    int rotation = m_cDisplay.getOrientation();
-	    if (rotation == 0)
+	    // the display's rotation (Surface.ROTATION_*) is no orientation: the configuration holds it
+	    Configuration config = getResources().getConfiguration();	        
+	    int rotation = config.orientation;
+	    if (rotation == Configuration.ORIENTATION_UNDEFINED)
 	    {
-	    	Configuration config = getResources().getConfiguration();	        
-	        rotation = config.orientation;
-	        if (rotation == Configuration.ORIENTATION_UNDEFINED)
+	        // Fall back to comparing the display dimensions
+	        if ( m_cDisplay.getWidth() == m_cDisplay.getHeight())
+	            rotation = Configuration.ORIENTATION_SQUARE;	            
+	        else
 	        {
-	            // Fall back to comparing the display dimensions
-	            if ( m_cDisplay.getWidth() == m_cDisplay.getHeight())
-	                rotation = Configuration.ORIENTATION_SQUARE;	            
-	            else
-	            {
-	                if( m_cDisplay.getWidth() < m_cDisplay.getHeight())
-	                    rotation = Configuration.ORIENTATION_PORTRAIT;	                
-	                else 
-	                    rotation = Configuration.ORIENTATION_LANDSCAPE;
-	            }
+	            if( m_cDisplay.getWidth() < m_cDisplay.getHeight())
+	                rotation = Configuration.ORIENTATION_PORTRAIT;	                
+	            else 
+	                rotation = Configuration.ORIENTATION_LANDSCAPE;
 	        }
 	    }
 	    return rotation;
