@@ -15,7 +15,7 @@ public class BitmapHelper {
 	static {
 		try {
 			System.loadLibrary("Img");
-		} catch (RuntimeException e) {
+		} catch (RuntimeException | UnsatisfiedLinkError e) {
 			Log.e("log", "BitmapHelper: failed loading libImg");
 		}
 	}

@@ -52,14 +52,21 @@ public abstract class FeatureExtractorBase implements Runnable {
 	 * @param bm a Bitmap to be analysed.
 	 * @param levels the number of levels on which features to be extracted
 	 */
-	public void extractFeatures(Bitmap bm, int levels) {
+	public void extractFeatures(final Bitmap bm, final int levels) {
 		if (null == bm) {
 			return;
 		}
 		synchronized(m_cSync) {
-			m_cInputBitmap = bm;
-			m_iNumLevels = levels;
-			m_cMe = new Thread(this);
+			// each worker takes its own bitmap once it holds the lock
+			m_cMe = new Thread(new Runnable() {
+				public void run() {
+					synchronized (m_cSync) {
+						m_cInputBitmap = bm;
+						m_iNumLevels = levels;
+						FeatureExtractorBase.this.run();
+					}
+				}
+			});
 			m_cMe.start();
 		}
 	}

@@ -121,6 +121,8 @@ public abstract class FeatureMatcherBase implements Runnable {
 					most_matches2nd = most_matches; // 2nd match memorized
 					most_matches = (int)fRes;
 					iBestIndex = i;
+				} else if (fRes > most_matches2nd) {
+					most_matches2nd = (int)fRes; // a later 2nd best
 				}
 			}
 		}

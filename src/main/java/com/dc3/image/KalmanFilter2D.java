@@ -18,7 +18,7 @@ public class KalmanFilter2D {
     try
     {
       System.loadLibrary("Img");
-    } catch (RuntimeException e) {
+    } catch (RuntimeException | UnsatisfiedLinkError e) {
       Log.e("log", "KalmanFilter2D: failed loading libImg");
       
     }

@@ -66,9 +66,12 @@ public class AverageFilter implements TemporalFilterIf
 
 		mUpdateCount++;
 		
-		// decay the current probability
+		// decay the current probability: halve the counts, so that the probability keeps its value
 		if(mUpdateCount > 10) {
-			resetProbabilityCounter();
+			mUpdateCount /= 2;
+			for(int i=0; i<mNumVals; i++) {
+				mCount[i] /= 2;
+			}
 		}
 
 	}
@@ -83,7 +86,8 @@ public class AverageFilter implements TemporalFilterIf
 		boolean bRet = false;
 		
 		for(int i=0; i<mNumVals; i++) {
-			if(Math.abs(values[i] - mMean[i]) > 1 * mStdev[i]) {
+			// no deviation is measured yet right after a reset
+			if(mStdev[i] > 0 && Math.abs(values[i] - mMean[i]) > 1 * mStdev[i]) {
 				bRet = true;
 				break;
 			}

@@ -34,6 +34,7 @@ public class MultiObjectDetector
 	private final Object					m_cWaitLock;
 	private final Semaphore					m_cSync;
 	private int								m_iCount;
+	private volatile int					m_iGeneration;	// counts the detect() calls
 	// temporal filter settings
 	private int								mFltLen;
 	
@@ -229,9 +230,12 @@ public class MultiObjectDetector
 	 */
 	public synchronized void detect(final Mat mGray, final float sx, final float sy)
 	{
-		// clear output vector
+		// clear output vector; the threads of an earlier call deliver nothing from now on
+		m_cSync.acquireUninterruptibly();
 		m_htResults.clear();
 		m_iCount = 0;
+		final int generation = ++m_iGeneration;
+		m_cSync.release();
 		
 		for(final Integer key : m_htDetectors.keySet()) {
 			final CascadeClassifier cascade = m_htDetectors.get(key);
@@ -243,6 +247,7 @@ public class MultiObjectDetector
 				public void run() {
 					try {
 						Rect[] result = detectObjects(mGray, sx, sy, cascade);
+						if(generation != m_iGeneration) return;	// outlived the wait of its call
 						// add temporal filter
 						TemporalFilterIf flt = m_htFilters.get(key);
 						if(result.length > 0) {
@@ -258,9 +263,11 @@ public class MultiObjectDetector
 						else {
 							flt.update(null);
 						}
-						m_htResults.put(key, result);
 						m_cSync.acquire();
-						m_iCount++;
+						if(generation == m_iGeneration) {
+							m_htResults.put(key, result);
+							m_iCount++;
+						}
 						// check whether all detectors have delivered their results
 						if(m_iCount == m_htDetectors.size()) {
 							// trigger signal that the job has been done (release lock for waiting threads)
@@ -281,7 +288,7 @@ public class MultiObjectDetector
 		// wait on lock until all threads have delivered their results
 		try {
 			synchronized (m_cWaitLock) {
-				m_cWaitLock.wait(500);
+				if(m_iCount < m_htDetectors.size()) m_cWaitLock.wait(500);
 			}
 		} catch (InterruptedException e) {
 			
@@ -312,8 +319,8 @@ public class MultiObjectDetector
 			float fx = objects[i].x;
 			float fy = objects[i].y;
 			
-			fx = (fx - cx) * scalex + cx;
-			fy = (fy - cy) * scaley + cy;
+			fx = fx * scalex;	// to the coordinates of the full image
+			fy = fy * scaley;
 			
 			objects[i].x = (int) ((fx + 0.5f));
 			objects[i].y = (int) ((fy + 0.5f));

@@ -54,7 +54,7 @@ public class MyFaceDetector
 					caRet[i] = new MyFace(m_caFaces[i], m_iInternW, m_iInternH);
 				}
 				
-				bm.recycle();
+				if (bm != in) bm.recycle();	// the scaled copy only, never the caller's bitmap
 			}
 			catch (OutOfMemoryError op) {
 			}

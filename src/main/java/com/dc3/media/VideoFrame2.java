@@ -28,6 +28,7 @@ public class VideoFrame2 implements MediaSampleIf
     private MatOfByte m_cData;
 
     private long mNativeBufferPtr;
+    private byte[] m_baLocked;	// the copy lockData() hands out, written back when released invalidated
 
 
 
@@ -141,7 +142,7 @@ public class VideoFrame2 implements MediaSampleIf
             byte[] pRet = null;
             if( m_bIsInitialized ) {
                 m_cBufferLock.acquireUninterruptibly();
-                pRet = m_cData.toArray();
+                pRet = m_baLocked = m_cData.toArray();
             }
             return pRet;
         }
@@ -150,6 +151,12 @@ public class VideoFrame2 implements MediaSampleIf
     @Override
     public void releaseData( boolean bInvalidate )
     {
+        synchronized( m_cSync ) {
+            if( bInvalidate && m_baLocked != null && m_cData != null ) {
+                m_cData.put( 0, 0, m_baLocked );
+            }
+            m_baLocked = null;
+        }
         m_cBufferLock.release();
     }
 

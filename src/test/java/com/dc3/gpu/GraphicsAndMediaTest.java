@@ -188,12 +188,18 @@ public class GraphicsAndMediaTest {
 		}
 	}
 
+	static Object field(Object o, String name) throws Exception {
+		Field f = o.getClass().getDeclaredField(name);
+		f.setAccessible(true);
+		return f.get(o);
+	}
+
 	static int part(int vertex) {
 		return vertex < 16 ? 0 : vertex < 25 ? 1 : 2;
 	}
 
 	@Test
-	public void aFilterGraphConnectsByFormatsAndReportsItsEvents() {
+	public void aFilterGraphConnectsByFormatsAndReportsItsEvents() throws Exception {
 		FilterGraph g = new DC3GLView(RuntimeEnvironment.getApplication()).getFilterGraph();
 		final List<Integer> events = new ArrayList<Integer>();
 		g.addFilterGraphListener(new FilterGraphListenerIf() {
@@ -203,6 +209,10 @@ public class GraphicsAndMediaTest {
 		g.add(new VideoRenderer(g));
 		assertTrue(g.create(null, ARSettings.WIDTH, ARSettings.HEIGHT));
 		assertTrue(((VideoRenderer)g.getFilterByName("VIDEO_RENDERER")).isConnected());
+		// a flip reaches the mixer's shader
+		OverlayMixer mixer = (OverlayMixer)g.getFilterByName("OVERLAY_MIXER");
+		mixer.flipVideoVertical(true);
+		assertArrayEquals((float[])field(mixer, "m_faVidTexTr"), (float[])field(field(mixer, "m_cOverlayShader"), "mfaVidTexTransform"), 0f);
 		assertTrue(g.start());
 		g.pause();
 		g.stop();
@@ -219,6 +229,9 @@ public class GraphicsAndMediaTest {
 	public void faceDetectorAndFilterUIParameters() {
 		assertNotNull(new MyFaceDetector(64, 48, 2).detectFaces(Bitmap.createBitmap(160, 120, Bitmap.Config.RGB_565)));
 		assertEquals(0, new MyFaceDetector(64, 48, 2).detectFaces(null).length);
+		Bitmap ofTheDetectorsSize = Bitmap.createBitmap(64, 48, Bitmap.Config.RGB_565).copy(Bitmap.Config.RGB_565, false);
+		new MyFaceDetector(64, 48, 2).detectFaces(ofTheDetectorsSize);
+		assertFalse(ofTheDetectorsSize.isRecycled());
 
 		FilterUIComponent ui = new FilterUIComponent(RuntimeEnvironment.getApplication()) {
 			{

@@ -108,14 +108,16 @@ public class ImageNativeTest {
 		return start(bm).poll(30, TimeUnit.SECONDS);
 	}
 
-	private static LinkedBlockingQueue<FeatureDescriptor> start(Bitmap bm) {
+	/** One extractor, asked for each bitmap at once. */
+	private static LinkedBlockingQueue<FeatureDescriptor> start(Bitmap... bms) {
 		final LinkedBlockingQueue<FeatureDescriptor> q = new LinkedBlockingQueue<FeatureDescriptor>();
 		SURFExtractor ex = new SURFExtractor();
 		ex.addFeatureExtractionListener(new FeatureExtractionListener() {
 			public void extractionStarted(FeatureExtractorBase e) {}
 			public void extractionFinished(FeatureExtractorBase e, FeatureDescriptor d) { q.add(d); }
 		});
-		ex.extractFeatures(bm, 1);
+		for (Bitmap bm : bms)
+			ex.extractFeatures(bm, 1);
 		return q;
 	}
 
@@ -128,6 +130,12 @@ public class ImageNativeTest {
 			assertArrayEquals(one, a.poll(30, TimeUnit.SECONDS).data());
 			assertArrayEquals(one, b.poll(30, TimeUnit.SECONDS).data());
 		}
+		// one extractor asked twice at once extracts each of its two images
+		byte[] tex = extract(texture(1)).data();
+		LinkedBlockingQueue<FeatureDescriptor> q = start(BitmapFactory.decodeFile("src/test/resources/face.jpg"), texture(1));
+		byte[] first = q.poll(30, TimeUnit.SECONDS).data(), second = q.poll(30, TimeUnit.SECONDS).data();
+		assertTrue(java.util.Arrays.equals(first, one) ? java.util.Arrays.equals(second, tex)
+				: java.util.Arrays.equals(first, tex) && java.util.Arrays.equals(second, one));
 	}
 
 	@Test
@@ -145,6 +153,10 @@ public class ImageNativeTest {
 		});
 		m.match(a);
 		assertSame(a, q.poll(30, TimeUnit.SECONDS));
+		// a second descriptor as good as the best makes the match ambiguous
+		m.getDescriptors().add(a);
+		m.match(a);
+		assertEquals("none", q.poll(30, TimeUnit.SECONDS));
 
 		a.setDescription("textured");
 		ByteArrayOutputStream os = new ByteArrayOutputStream();

@@ -55,6 +55,14 @@ public class DetectionTest {
 		assertEquals(1, r.length);
 		assertTrue(r[0].contains(new org.opencv.core.Point(62, 48)));
 
+		// found on an image twice the size, scaled back to this image
+		MultiObjectDetector half = new MultiObjectDetector(ctx);
+		assertTrue(half.addDetector(ctx.getAssets(), "lbpcascade_frontalface.xml", 0));
+		Mat big = new Mat();
+		Imgproc.resize(faceGray(), big, new org.opencv.core.Size(320, 240));
+		half.detect(big, 0.5f, 0.5f);
+		assertTrue(half.getFilteredResult(0)[0].contains(new org.opencv.core.Point(62, 48)));
+
 		Mat blank = new Mat(120, 160, CvType.CV_8UC1);
 		blank.setTo(new org.opencv.core.Scalar(128));
 		d.detect(blank, 1f, 1f);
@@ -72,6 +80,14 @@ public class DetectionTest {
 		f.releaseData(false);
 		// a frame of one byte a pixel turns as the RGB565 frame does with both flips
 		assertArrayEquals(new byte[] {8, 7, 6, 5, 4, 3, 2, 1}, java.util.Arrays.copyOf(out, 8));
+
+		// what is written into a locked frame stays when it is released invalidated
+		VideoFrame2 f2 = new VideoFrame2(new VideoFormat(4, 2, 0, 0));
+		assertTrue(f2.create(null));
+		f2.lockData()[0] = 7;
+		f2.releaseData(true);
+		assertEquals(7, f2.lockData()[0]);
+		f2.releaseData(false);
 	}
 
 	private static void followsDetections(TemporalFilterIf f) {
@@ -92,5 +108,15 @@ public class DetectionTest {
 		followsDetections(new AverageFilter());
 		followsDetections(new TemporalFilter(4));
 		followsDetections(new KalmanFilter());
+
+		// the average of a box that moves by a few pixels, and of a target lost for long
+		AverageFilter a = new AverageFilter();
+		a.reset(new Rect(100, 50, 40, 40));
+		a.update(new Rect(100, 50, 40, 40));
+		a.update(new Rect(104, 50, 40, 40));
+		assertEquals(101, a.response().x);
+		for (int i = 0; i < 12; i++)
+			a.update(null);
+		assertTrue(a.probability() < 0.3f);
 	}
 }

@@ -18,7 +18,7 @@ public class JpegCodec {
 		try {
 			System.loadLibrary("JPEG");
 		}
-		catch (RuntimeException e) {
+		catch (RuntimeException | UnsatisfiedLinkError e) {
 			Log.e("log","JpegCodec: failed loading libJPEG");
 		}
 	}

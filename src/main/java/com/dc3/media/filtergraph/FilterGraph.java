@@ -402,12 +402,13 @@ public class FilterGraph implements GLSurfaceView.Renderer {
 		boolean bRet = false;
 
 		List<MediaFormat> lstSourceFmts = source.getSupportedOutputFormats();
-		Iterator<MediaFormat> fmt_iter = lstSourceFmts.iterator();
 		List<MediaFilterInputPinIf> lstInputPins = dest.getInputPins();
 		Iterator<MediaFilterInputPinIf> inpin_iter = lstInputPins.iterator();
 		int iNbPinsConnected = 0;
 		while (inpin_iter.hasNext() == true) {
 			MediaFilterInputPinIf inpin = inpin_iter.next();
+			// each pin looks through all the formats
+			Iterator<MediaFormat> fmt_iter = lstSourceFmts.iterator();
 			while (fmt_iter.hasNext() == true) {
 				MediaFormat wanted_fmt = fmt_iter.next();
 				if (inpin.isFormatSupported(wanted_fmt) == true &&

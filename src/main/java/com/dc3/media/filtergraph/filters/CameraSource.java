@@ -668,7 +668,8 @@ public class CameraSource extends AbstractBaseFilter
      	        create(ctx,ARSettings.WIDTH,ARSettings.HEIGHT);
      	       Log.i(TAG, "CameraSource::render() not initialized-> call create() OK");
     	    }
-    	    m_cCamera.setOneShotPreviewCallback( this );
+    	    if( m_cCamera != null )
+    	        m_cCamera.setOneShotPreviewCallback( this );
     	}
     }
     
@@ -943,11 +944,11 @@ public class CameraSource extends AbstractBaseFilter
                 	// re-set internal format
                     m_cCurrentInternalFormat = fmt;
                     // re-set output format
-                    if (m_cCurrentOutputFormats[0] == null)
+                    if (m_cCurrentOutputFormats[0] == null || m_cCurrentOutputFormats[0].width() != fmt.width() || m_cCurrentOutputFormats[0].height() != fmt.height())
                     {
                     	m_cCurrentOutputFormats[0] = new VideoFormat(fmt.width(), fmt.height(), 1, fmt.framerate());
                     }
-                    if (m_cCurrentOutputFormats[1] == null)
+                    if (m_cCurrentOutputFormats[1] == null || m_cCurrentOutputFormats[1].width() != fmt.width() || m_cCurrentOutputFormats[1].height() != fmt.height())
                     {
                     	m_cCurrentOutputFormats[1] = new VideoFormat(fmt.width(), fmt.height(), 0, fmt.framerate());
                     }
@@ -974,6 +975,7 @@ public class CameraSource extends AbstractBaseFilter
 							byte [] gray = this.m_cOutputSamples[1].lockData();
 							if (gray == null)
 							{
+								this.m_cOutputSamples[0].releaseData(false);
 								this.m_cOutputSamples[1].releaseData(false);
 								this.m_cParent.requestRender();
 							}

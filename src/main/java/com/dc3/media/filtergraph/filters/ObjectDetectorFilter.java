@@ -411,8 +411,8 @@ public class ObjectDetectorFilter extends AbstractBaseFilter
 	private boolean m_bIsTracking;
 	private void trackAndDraw(Mat gray, Mat rgb565) {
 
-		m_cPrevImage.setTo(m_cCurImage);
-		m_cCurImage.setTo(gray);
+		m_cCurImage.copyTo(m_cPrevImage);
+		gray.copyTo(m_cCurImage);
 
 		m_bIsTracking = track(m_cPrevImage, m_cCurImage);
 		
@@ -684,8 +684,8 @@ public class ObjectDetectorFilter extends AbstractBaseFilter
 		if (m_cPrevImage == null)
 			m_cPrevImage = new Mat(gray_in.cols(), gray_in.rows(), gray_in.type());
 
-		m_cCurImage.setTo(gray_in);
-		m_cPrevImage.setTo(gray_in);
+		gray_in.copyTo(m_cCurImage);
+		gray_in.copyTo(m_cPrevImage);
 
 		mask.release();
 		

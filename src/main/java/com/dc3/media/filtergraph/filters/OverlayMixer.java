@@ -121,6 +121,7 @@ public class OverlayMixer extends AbstractBaseFilter implements SinkFilterIf, So
 				m_faVidTexTr = rotateTexture(0,0,-1,0);
 				Log.i(TAG, "mirror off");
 			}
+			setVideoTextureTransform();
 		}
 	}
 	
@@ -134,6 +135,7 @@ public class OverlayMixer extends AbstractBaseFilter implements SinkFilterIf, So
 				m_faVidTexTr = rotateTexture(0,0,-1,0);
 				Log.i(TAG, "flip vertical off");
 			}
+			setVideoTextureTransform();
 		}
 	}
 	
@@ -144,6 +146,14 @@ public class OverlayMixer extends AbstractBaseFilter implements SinkFilterIf, So
 			}else{
 				m_faVidTexTr = rotateTexture(0,0,-1,0);
 			}
+			setVideoTextureTransform();
+		}
+	}
+	
+	// the shader keeps its own copy of the transforms: hand it the new one
+	private void setVideoTextureTransform(){
+		if(m_cOverlayShader!=null){
+			m_cOverlayShader.setTextureTransforms(m_faVidTexTr,m_faOvlTexTr);
 		}
 	}
 	
@@ -212,7 +222,7 @@ public class OverlayMixer extends AbstractBaseFilter implements SinkFilterIf, So
 			try {
 
 				//scene has changed
-				if(mbSceneChanged){
+				if(mbSceneChanged && m_cScene!=null){
 					m_cScene.displaySize(ARSettings.WIDTH, ARSettings.HEIGHT);
 					Log.i(ARSettings.TAG, "OverlayMixer::render(): Scene has Changed -> call CREATE");
 					m_cScene.create(ctx);
@@ -549,9 +559,10 @@ public class OverlayMixer extends AbstractBaseFilter implements SinkFilterIf, So
 		Matrix.setIdentityM(roty, 0);
 		Matrix.translateM(tr, 0, -0.5f, -0.5f, 0f);
 		Matrix.rotateM(roty,0, angle, x, y, z);
-		Matrix.multiplyMM(roty, 0, tr, 0, roty, 0);
+		float[] m = new float[16];	// a product's result, apart from its operands
+		Matrix.multiplyMM(m, 0, tr, 0, roty, 0);
 		Matrix.invertM(tr, 0, tr, 0);
-		Matrix.multiplyMM(roty,0, roty, 0, tr, 0);
+		Matrix.multiplyMM(roty,0, m, 0, tr, 0);
 		return roty;
 	}
 
