@@ -151,6 +151,7 @@ public final class CameraExt implements AutoFocusCallback {
 					m_cCamera.setParameters(params);
 					bRet = true;
 				} catch (RuntimeException ex) {
+					bRet = false;
 				}
 			}
 		}
@@ -168,6 +169,7 @@ public final class CameraExt implements AutoFocusCallback {
 					m_cCamera.setParameters(params);
 					bRet = true;
 				} catch (RuntimeException ex) {
+					bRet = false;
 				}
 			}
 		}
@@ -181,7 +183,7 @@ public final class CameraExt implements AutoFocusCallback {
 		synchronized (m_cSync) {
 			if (m_cCamera != null && m_bIsReady) {
 				Camera.Parameters params = m_cCamera.getParameters();
-				List<Integer> lstFormats = params.getSupportedPictureFormats();
+				List<Integer> lstFormats = params.getSupportedPreviewFormats();
 				int nb = lstFormats.size();
 				iaPixFmts = new int[nb];
 				Iterator<Integer> iter = lstFormats.iterator();
@@ -344,10 +346,16 @@ public final class CameraExt implements AutoFocusCallback {
 	private static void updateFocusMode() {
 		if (m_cOnlyInstance != null) {
 			if (m_cOnlyInstance.m_cCamera != null) {
+				Camera.Parameters params = m_cOnlyInstance.m_cCamera.getParameters();
 				if (!m_cOnlyInstance.m_bAutoFocusOn) {
-					m_cOnlyInstance.m_cCamera.getParameters().setFocusMode("infinity");
+					params.setFocusMode("infinity");
 				} else {
-					m_cOnlyInstance.m_cCamera.getParameters().setFocusMode("auto");
+					params.setFocusMode("auto");
+				}
+				try {
+					m_cOnlyInstance.m_cCamera.setParameters(params);
+				} catch (RuntimeException ex) {
+					// a focus mode the camera does not have leaves it as it is
 				}
 			}
 		}
@@ -742,6 +750,9 @@ public final class CameraExt implements AutoFocusCallback {
 					if (m_cAFCB != null) {
 						m_cAFCB.onAutoFocus(bSuccess, camera);
 					}
+				} else {
+					// out of focus, the picture asked for is still taken
+					m_cCamera.takePicture(m_cShutterCB, m_cRawCB, m_cJpegCB);
 				}
 			}
 		}

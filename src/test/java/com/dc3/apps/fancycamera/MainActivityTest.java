@@ -4,19 +4,26 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.BitmapFactory;
 import android.hardware.Camera;
+import android.media.SoundPool;
 import android.net.Uri;
 import android.os.Environment;
 import android.view.MotionEvent;
+import android.view.View;
 import android.widget.ListView;
 
+import com.dc3.apps.fancycamera.adapter.OverlayItemAdapter;
 import com.dc3.apps.fancycamera.adapter.PhotoItem;
+import com.dc3.apps.fancycamera.adapter.PhotoItemAdapter;
 import com.dc3.apps.fancycamera.fragments.ARCameraFragment;
+import com.dc3.apps.fancycamera.fragments.Sound;
+import com.dc3.hardware.CameraExt;
 import com.dc3.image.jpeg.JpegCodec;
 import com.dc3.j3d.Scene3D;
 import com.dc3.j3d.TouchSensor;
@@ -36,6 +43,7 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowToast;
 
@@ -96,6 +104,13 @@ public class MainActivityTest {
 		assertEquals("OVL_GLASSES", FancyCameraStart.chooseOverlay(a, 1));
 		FancyCameraStart.frame(a, faceNV21());
 		assertEquals(" -OVL_HAT +OVL_GLASSES", FancyCameraStart.overlays(a));
+
+		// a row drawn again is the holder of its position
+		ListView list = (ListView)a.findViewById(R.id.overlay_list);
+		OverlayItemAdapter adapter = (OverlayItemAdapter)list.getAdapter();
+		View row1 = adapter.getView(1, null, list), row0 = adapter.getView(0, null, list);
+		assertSame(row0.getTag(), adapter.getViewHolderAtPosition(0));
+		assertSame(row1.getTag(), adapter.getViewHolderAtPosition(1));
 	}
 
 	@Test
@@ -118,6 +133,58 @@ public class MainActivityTest {
 		assertNotNull(fragment(a).setPreviewSize(640, 480));
 		assertEquals(480, FancyCameraStart.camera().getParameters().getPreviewSize().height);
 		assertNull(fragment(a).setPreviewSize(123, 45));
+
+		// without the start's size, the 4:3 size that comes last; without any 4:3 size, the size asked for
+		Camera c = FancyCameraStart.camera();
+		ShadowCamera.ShadowParameters p = shadowOf(c.getParameters());
+		List<Camera.Size> sizes = new ArrayList<Camera.Size>(c.getParameters().getSupportedPreviewSizes());
+		p.initSupportedPreviewSizes();
+		p.addSupportedPreviewSize(1280, 720);
+		p.addSupportedPreviewSize(320, 240);
+		assertNotNull(fragment(a).setPreviewSize(1280, 720));
+		assertEquals(320, c.getParameters().getPreviewSize().width);
+		// frames of the new size are converted at that size
+		FancyCameraStart.frame(a, new byte[320 * 240 * 3 / 2]);
+		FancyCameraStart.frame(a, new byte[320 * 240 * 3 / 2]);
+		p.initSupportedPreviewSizes();
+		p.addSupportedPreviewSize(1280, 720);
+		p.addSupportedPreviewSize(640, 360);
+		assertNotNull(fragment(a).setPreviewSize(1280, 720));
+		assertEquals(1280, c.getParameters().getPreviewSize().width);
+		// the camera as it was, for the tests after this one
+		p.initSupportedPreviewSizes();
+		for (Camera.Size size : sizes)
+			p.addSupportedPreviewSize(size.width, size.height);
+		fragment(a).setPreviewSize(ARSettings.WIDTH, ARSettings.HEIGHT);
+	}
+
+	@Test
+	public void theCameraListsItsPreviewFormatsAndTakesAPictureEvenOutOfFocus() throws Exception {
+		started();
+		Camera c = FancyCameraStart.camera();
+		CameraExt ext = CameraExt.open(0);
+		assertEquals(c.getParameters().getSupportedPreviewFormats(), java.util.Arrays.stream(ext.getSupportedPreviewFormats()).boxed().toList());
+		final List<byte[]> jpegs = new ArrayList<byte[]>();
+		ext.takePicture(null, null, null, new Camera.PictureCallback() {
+			public void onPictureTaken(byte[] data, Camera cam) { jpegs.add(data); }
+		});
+		shadowOf(c).invokeAutoFocusCallback(false, c);
+		assertEquals(1, jpegs.size());
+	}
+
+	@Test
+	public void soundResourcesAndSoundFilesPlayFromOnePool() throws Exception {
+		Sound s = new Sound(RuntimeEnvironment.getApplication());
+		s.registerSound(R.layout.item_thumbnail);
+		s.registerSound("sounds/camera_shutter.mp3");
+		s.initSounds();
+		s.enableSound(true);
+		s.playSound(0);
+		s.playSound(1);
+		Field f = Sound.class.getDeclaredField("m_cSoundPool");
+		f.setAccessible(true);
+		assertTrue(shadowOf((SoundPool)f.get(s)).wasResourcePlayed(R.layout.item_thumbnail));
+		assertTrue(shadowOf((SoundPool)f.get(s)).wasPathPlayed("sounds/camera_shutter.mp3"));
 	}
 
 	@Test
@@ -177,6 +244,14 @@ public class MainActivityTest {
 		ListView list = (ListView)a.findViewById(R.id.photo_list);
 		assertEquals(1, list.getCount());
 		assertEquals(Uri.fromFile(photo), ((PhotoItem)list.getItemAtPosition(0)).getImageUri());
+
+		// a row's view taken for another photo holds that photo
+		PhotoItemAdapter adapter = (PhotoItemAdapter)list.getAdapter();
+		adapter.add(new PhotoItem(Uri.fromFile(photo), Uri.fromFile(photo)));
+		View row = adapter.getView(0, null, list);
+		adapter.getView(1, row, list);
+		assertSame(row.getTag(), adapter.getItem(1).getViewHolder());
+		assertNull(adapter.getItem(0).getViewHolder() == row.getTag() ? row.getTag() : null);
 	}
 
 	static void openFirstPhoto(MainActivity a) {

@@ -61,9 +61,14 @@ public class OverlayItemAdapter extends ArrayAdapter<ObjectDescriptor.Overlay> {
 		    InputStream is = getContext().getAssets().open(overlayItem.imageurl());
 		    BitmapFactory.Options options = new BitmapFactory.Options();
 			Bitmap bm = BitmapFactory.decodeStream(is, null, options);
+			is.close();
 			holder.photoImageView.setImageBitmap(bm);			
 			holder.photoImageView.setId(overlayItem.name().hashCode());			// Use the hash code of the overlay name as the view id			
-			mViewHolderList.add(holder);
+			// the holder at its position, and at no other that it showed before
+			int old = mViewHolderList.indexOf(holder);
+			if (old >= 0) mViewHolderList.set(old, null);
+			while (mViewHolderList.size() <= position) mViewHolderList.add(null);
+			mViewHolderList.set(position, holder);
 		}		
 		catch (Throwable e) {			
 			System.out.println(e);

@@ -43,16 +43,23 @@ public class PhotoItemAdapter extends ArrayAdapter<PhotoItem> {
 		}
 		else {
 			holder = (ViewHolder)convertView.getTag();
+			// the recycled view shows this item now
+			holder.mPhotoItem.setViewHolder(null);
+			holder.mPhotoItem = photoItem;
+			photoItem.setViewHolder(holder);
 		}
 				
-		// retry until the thumbnail can be loaded without running out of memory
+		// retry until the thumbnail can be loaded without running out of memory, while a pass frees one
 		boolean haveMemory = false;
+		boolean freed;
 		do {
+			freed = false;
 			try {
 				BitmapDrawable bd = (BitmapDrawable)holder.photoImageView.getDrawable();
 				if (bd != null) {
 					bd.getBitmap().recycle();
 					holder.photoImageView.setImageBitmap(null);
+					freed = true;
 				}					
 				holder.photoImageView.setImageURI(photoItem.getThumbnailUri());	
 				haveMemory = true;
@@ -60,7 +67,7 @@ public class PhotoItemAdapter extends ArrayAdapter<PhotoItem> {
 			catch (OutOfMemoryError e) {
 				Log.e("ARCamera", "MemoryException caught!");				
 			}
-		} while (!haveMemory);
+		} while (!haveMemory && freed);
 				
 		return viewToUse;
 	}

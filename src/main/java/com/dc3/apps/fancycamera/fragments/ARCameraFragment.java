@@ -330,7 +330,8 @@ public class ARCameraFragment extends Fragment implements FilterGraphListenerIf,
 		float target_ratio = (4.0f/3.0f);
 		int idx = m_iPreviewSizeIndex;
 		Camera.Size s;
-		// search forward (wrapping around) for the next 4:3 preview size
+		// search forward (wrapping around) for the next 4:3 preview size, once round the list
+		int tries = sizes.size();
 		do
 		{
 			s = sizes.get(idx);
@@ -339,9 +340,10 @@ public class ARCameraFragment extends Fragment implements FilterGraphListenerIf,
 			idx++;
 			idx %= sizes.size();
 			if(ratio==target_ratio) break;
-		} while(true);
+		} while(--tries > 0);
 		
-		m_iPreviewSizeIndex = idx-1;
+		// the 4:3 size found (idx is one past it), else the size asked for
+		if(tries > 0) m_iPreviewSizeIndex = (idx + sizes.size() - 1) % sizes.size();
 		int i320x240Index = cs.getPreviewSizeIndex(ARSettings.WIDTH, ARSettings.HEIGHT);
 		if(m_iPreviewSizeIndex<i320x240Index) m_iPreviewSizeIndex = i320x240Index;
 		s = sizes.get(m_iPreviewSizeIndex);

@@ -304,7 +304,7 @@ public class ObjectDescriptor
         @Override
         public int hashCode()
         {
-            return mOvlID.hashCode();
+            return (mName == null) ? 0 : mName.hashCode();	// as equals(): by name
         }
 
     }

@@ -103,22 +103,20 @@ public class Sound
 
     public void initSounds()
     {
-        int nbsounds = m_vecSoundResIDs.size();
+        int nbres = m_vecSoundResIDs.size();
+        int nbsounds = nbres + m_vecSoundFilenames.size();
 
-        // load sound resources
+        // one pool and map for both: the sound resources first, then the sound files
         m_cSoundMap = new int[nbsounds];
         m_cSoundPool = new SoundPool(nbsounds, AudioManager.STREAM_MUSIC, 100);
-        for (int i = 0; i < nbsounds; i++) {
+        for (int i = 0; i < nbres; i++) {
             int resid = m_vecSoundResIDs.get(i).intValue();
             m_cSoundMap[i] = m_cSoundPool.load(m_cContext, resid, 1);
         }
 
-        nbsounds = m_vecSoundFilenames.size();
         // load sound files
-        m_cSoundMap = new int[nbsounds];
-        m_cSoundPool = new SoundPool(nbsounds, AudioManager.STREAM_MUSIC, 100);
-        for (int i = 0; i < nbsounds; i++) {
-            String fname = m_vecSoundFilenames.get(i);
+        for (int i = nbres; i < nbsounds; i++) {
+            String fname = m_vecSoundFilenames.get(i - nbres);
 
             m_cSoundMap[i] = m_cSoundPool.load(fname, 1);
         }
