@@ -108,16 +108,14 @@ public class ImageNativeTest {
 		return start(bm).poll(30, TimeUnit.SECONDS);
 	}
 
-	/** One extractor, asked for each bitmap at once. */
-	private static LinkedBlockingQueue<FeatureDescriptor> start(Bitmap... bms) {
+	private static LinkedBlockingQueue<FeatureDescriptor> start(Bitmap bm) {
 		final LinkedBlockingQueue<FeatureDescriptor> q = new LinkedBlockingQueue<FeatureDescriptor>();
 		SURFExtractor ex = new SURFExtractor();
 		ex.addFeatureExtractionListener(new FeatureExtractionListener() {
 			public void extractionStarted(FeatureExtractorBase e) {}
 			public void extractionFinished(FeatureExtractorBase e, FeatureDescriptor d) { q.add(d); }
 		});
-		for (Bitmap bm : bms)
-			ex.extractFeatures(bm, 1);
+		ex.extractFeatures(bm, 1);
 		return q;
 	}
 
@@ -130,12 +128,20 @@ public class ImageNativeTest {
 			assertArrayEquals(one, a.poll(30, TimeUnit.SECONDS).data());
 			assertArrayEquals(one, b.poll(30, TimeUnit.SECONDS).data());
 		}
-		// one extractor asked twice at once extracts each of its two images
+		// an extractor asked again while it extracts extracts each image in turn
 		byte[] tex = extract(texture(1)).data();
-		LinkedBlockingQueue<FeatureDescriptor> q = start(BitmapFactory.decodeFile("src/test/resources/face.jpg"), texture(1));
-		byte[] first = q.poll(30, TimeUnit.SECONDS).data(), second = q.poll(30, TimeUnit.SECONDS).data();
-		assertTrue(java.util.Arrays.equals(first, one) ? java.util.Arrays.equals(second, tex)
-				: java.util.Arrays.equals(first, tex) && java.util.Arrays.equals(second, one));
+		final LinkedBlockingQueue<FeatureDescriptor> q = new LinkedBlockingQueue<FeatureDescriptor>();
+		final SURFExtractor ex = new SURFExtractor();
+		ex.addFeatureExtractionListener(new FeatureExtractionListener() {
+			public void extractionStarted(FeatureExtractorBase e) {
+				if (q.isEmpty())	// during the first extraction
+					ex.extractFeatures(texture(1), 1);
+			}
+			public void extractionFinished(FeatureExtractorBase e, FeatureDescriptor d) { q.add(d); }
+		});
+		ex.extractFeatures(BitmapFactory.decodeFile("src/test/resources/face.jpg"), 1);
+		assertArrayEquals(one, q.poll(30, TimeUnit.SECONDS).data());
+		assertArrayEquals(tex, q.poll(30, TimeUnit.SECONDS).data());
 	}
 
 	@Test

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.BitmapFactory;
+import android.graphics.ImageFormat;
 import android.hardware.Camera;
 import android.media.SoundPool;
 import android.net.Uri;
@@ -163,7 +164,9 @@ public class MainActivityTest {
 		started();
 		Camera c = FancyCameraStart.camera();
 		CameraExt ext = CameraExt.open(0);
-		assertEquals(c.getParameters().getSupportedPreviewFormats(), java.util.Arrays.stream(ext.getSupportedPreviewFormats()).boxed().toList());
+		c.getParameters().set("preview-format-values", "yuv420sp,rgb565");
+		c.getParameters().set("picture-format-values", "jpeg");
+		assertEquals(List.of(ImageFormat.NV21, ImageFormat.RGB_565), java.util.Arrays.stream(ext.getSupportedPreviewFormats()).boxed().toList());
 		final List<byte[]> jpegs = new ArrayList<byte[]>();
 		ext.takePicture(null, null, null, new Camera.PictureCallback() {
 			public void onPictureTaken(byte[] data, Camera cam) { jpegs.add(data); }

@@ -100,9 +100,9 @@ public class SIPMessageTest {
 
 	@Test
 	public void userRecordsExpireAMinuteAfterTheirRefreshButTheMasterServerNever() throws Exception {
+		long now = System.currentTimeMillis();	// no later than the record's time stamp
 		SIPUserRecord rec = new SIPUserRecord("carol", new byte[] {5, 6}, "127.0.0.1", 5060);
 		assertEquals("carol@5 6 ", rec.getFQN());
-		long now = System.currentTimeMillis();
 		assertFalse(rec.hasExpired(now + 60000));
 		assertTrue(rec.hasExpired(now + 61000));
 		rec.refresh(now + 61000);
