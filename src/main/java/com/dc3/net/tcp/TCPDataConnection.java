@@ -71,6 +71,7 @@ public class TCPDataConnection implements Runnable {
 				SSLParameters params = sslsock.getSSLParameters();
 				params.setEndpointIdentificationAlgorithm("HTTPS");
 				sslsock.setSSLParameters(params);
+				sslsock.startHandshake();
 
 				m_cIn = new DataInputStream(sslsock.getInputStream());
 				m_cOut = new DataOutputStream (sslsock.getOutputStream());

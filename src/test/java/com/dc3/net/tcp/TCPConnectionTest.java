@@ -2,16 +2,27 @@ package com.dc3.net.tcp;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLServerSocket;
+import javax.net.ssl.SSLSocket;
+import javax.net.ssl.TrustManagerFactory;
 
 import org.junit.Test;
 
@@ -95,6 +106,70 @@ public class TCPConnectionTest {
 		try (ServerSocket server = new ServerSocket(0); Socket s = new Socket("127.0.0.1", server.getLocalPort())) {
 			new TCPConnection(new Listener(false), null).open(s, true);
 		}
+	}
+
+	/** A key store with one self-signed certificate for the host name localhost. */
+	static KeyStore localhostKeys() throws Exception {
+		File f = File.createTempFile("localhost", ".p12");
+		f.delete();
+		Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-alias", "server", "-keyalg", "RSA",
+				"-dname", "CN=localhost", "-ext", "SAN=dns:localhost", "-validity", "2", "-storetype", "PKCS12",
+				"-keystore", f.getPath(), "-storepass", "secret").inheritIO().start();
+		assertEquals(0, p.waitFor());
+		KeyStore ks = KeyStore.getInstance("PKCS12");
+		try (InputStream in = new FileInputStream(f)) {
+			ks.load(in, "secret".toCharArray());
+		}
+		f.delete();
+		return ks;
+	}
+
+	@Test
+	public void anSSLConnectionOpensOnlyToTheHostItsServerCertificateNames() throws Exception {
+		KeyStore ks = localhostKeys();
+		KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+		kmf.init(ks, "secret".toCharArray());
+		SSLContext serverContext = SSLContext.getInstance("TLS");
+		serverContext.init(kmf.getKeyManagers(), null, null);
+		// TCPDataConnection takes the default factory: it trusts the certificate
+		TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+		tmf.init(ks);
+		SSLContext trusting = SSLContext.getInstance("TLS");
+		trusting.init(null, tmf.getTrustManagers(), null);
+		SSLContext.setDefault(trusting);
+		final SSLServerSocket server = (SSLServerSocket)serverContext.getServerSocketFactory().createServerSocket(0);
+		final List<Socket> clients = new ArrayList<Socket>();
+		new Thread(new Runnable() {
+			public void run() {
+				try {
+					while (true) {
+						SSLSocket c = (SSLSocket)server.accept();
+						clients.add(c);
+						try {
+							c.startHandshake();
+						} catch (IOException e) {
+						}
+					}
+				} catch (IOException e) {
+				}
+			}
+		}).start();
+		int port = server.getLocalPort();
+		assertTrue(new TCPConnection(new Listener(false), ks).open("localhost", port, true));
+		assertFalse(new TCPConnection(new Listener(false), ks).open("127.0.0.1", port, true));
+		TCPDataConnectionListener dl = new TCPDataConnectionListener() {
+			public void dataSendComplete(TCPDataConnection c, int n) {}
+			public void dataReceiveComplete(TCPDataConnection c, byte[] msg) {}
+			public void receiveProgress(TCPDataConnection c, int n) {}
+			public boolean clientConnected(TCPDataConnection c) { return true; }
+			public boolean clientDisconnected(TCPDataConnection c) { return true; }
+		};
+		assertTrue(new TCPDataConnection(dl).open("localhost", port, true));
+		assertFalse(new TCPDataConnection(dl).open("127.0.0.1", port, true));
+		TCPMessageConnectionListener ml = new TCPMessageConnectionTest.Listener();
+		assertTrue(new TCPMessageConnection(ml, ks).open("localhost", port, true));
+		assertFalse(new TCPMessageConnection(ml, ks).open("127.0.0.1", port, true));
+		server.close();
 	}
 
 	@Test
