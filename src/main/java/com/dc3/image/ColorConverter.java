@@ -127,7 +127,11 @@ public class ColorConverter {
 		if ((null != in) && (null != rgbout)
 				&& (nb_byte_in == in.length)
 				&& (nb_bytes_out == rgbout.length)) {
-			rgb5652rgb24jni(m_lPeer, in, w, h, rgbout);
+			synchronized (mSync) {
+				if (m_lPeer != 0L) {
+					rgb5652rgb24jni(m_lPeer, in, w, h, rgbout);
+				}
+			}
 		}
 		return;
 	}
