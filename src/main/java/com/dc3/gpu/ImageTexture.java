@@ -356,6 +356,7 @@ public class ImageTexture extends TextureBase {
 			break;
 
 		case 4:
+		default: // gray scale, RGB: the buffer as for create()
 			m_cBuffer.position( 0 );
 			GLES20.glTexImage2D( m_iRenderTarget, 0,
 					iTexFmt, m_cFormat.width(), m_cFormat.height(), 0,
@@ -365,13 +366,6 @@ public class ImageTexture extends TextureBase {
 		case 10:
 		case 20:
 			GLUtils.texImage2D( m_iRenderTarget, 0, m_cBitmap, 0 );
-			break;
-
-		default: // gray scale, RGB: the buffer as for create()
-			m_cBuffer.position( 0 );
-			GLES20.glTexImage2D( m_iRenderTarget, 0,
-					iTexFmt, m_cFormat.width(), m_cFormat.height(), 0,
-					iTexFmt, iBufType, m_cBuffer );
 			break;
 
 		}

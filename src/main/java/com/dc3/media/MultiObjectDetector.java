@@ -313,9 +313,6 @@ public class MultiObjectDetector
 	private void scaleObjects(Rect[] objects, float scalex, float scaley)
 	{
 		for(int i=0; i<objects.length; i++) {
-			float cx = objects[i].x + objects[i].width * 0.5f;
-			float cy = objects[i].y + objects[i].height * 0.5f;
-			
 			float fx = objects[i].x;
 			float fy = objects[i].y;
 			
