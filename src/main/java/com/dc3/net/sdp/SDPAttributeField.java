@@ -10,19 +10,19 @@ import java.io.OutputStream;
 public class SDPAttributeField extends SDPField {
 
 	private String m_strName;
-	private String m_strSomeValue;
+	private String m_strAttributeValue;
 
 	public String getName() { return m_strName; }
 	public void setName(String n) { m_strName = n; }
 
 	@Override
-	public String getValue() { return m_strSomeValue; }
-	public void setValue(String v) { m_strSomeValue = v; }
+	public String getValue() { return m_strAttributeValue; }
+	public void setValue(String v) { m_strAttributeValue = v; }
 
 	public SDPAttributeField() {
 		super('a', false);
 		m_strName = "";
-		m_strSomeValue = "";
+		m_strAttributeValue = "";
 	}
 
 	@Override
@@ -32,7 +32,7 @@ public class SDPAttributeField extends SDPField {
 		index = this.m_strValue.indexOf(":");
 		if (index != -1) {
 			m_strName = this.m_strValue.substring(0, index);
-			m_strSomeValue = this.m_strValue.substring(index+1);
+			m_strAttributeValue = this.m_strValue.substring(index+1);
 		} else {
 			m_strName = this.m_strValue;
 		}
@@ -42,9 +42,9 @@ public class SDPAttributeField extends SDPField {
 	public void write(OutputStream out) throws IOException {
 		m_strValue = "";
 		m_strValue += m_strName;
-		if (!m_strSomeValue.equals("")) {
+		if (!m_strAttributeValue.equals("")) {
 			m_strValue += ":";
-			m_strValue += m_strSomeValue;
+			m_strValue += m_strAttributeValue;
 		}
 		super.write(out);
 	}

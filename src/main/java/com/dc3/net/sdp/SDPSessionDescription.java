@@ -58,7 +58,7 @@ public SDPMediaField[] getMediaDescriptions()
 		}
 
 	SDPMediaField[] caRet = new SDPMediaField[ 0 ];
-	caRet = (SDPMediaField[]) vecOut.toArray( caRet );
+	caRet = vecOut.toArray( caRet );
 
 	return( caRet );
 	}

@@ -35,7 +35,7 @@ public class SIPInviteMessage extends SIPMessage {
 	SDPSessionDescription cRet = null;
 	ByteArrayField sdp = getByteArrayField("sdp");
 	if (sdp != null) {
-	    byte[] sdp_array = (byte[])sdp.getValue();
+	    byte[] sdp_array = sdp.getValue();
 	    cRet = new SDPSessionDescription();
 	    try {
 		ByteArrayInputStream in = new ByteArrayInputStream(sdp_array, 

@@ -88,7 +88,7 @@ public class SIPMessage extends BasicMessage {
     public static SIPMessage createMessage(ByteBuffer buf) {
 	SIPMessage cRet = null;
 	((Buffer) buf).rewind();
-	int type = (int)buf.get();
+	int type = buf.get();
 	switch (type) {
 	case REGISTER:
 	    cRet = new SIPRegisterMessage(buf);
@@ -151,7 +151,7 @@ public class SIPMessage extends BasicMessage {
 	int iRet = UNKNOWN_TYPE;
 	ByteField f = getByteField("type");
 	if (f != null)
-	    iRet = (int)f.getValue();
+	    iRet = f.getValue();
 	return iRet;
     }
 	
@@ -322,7 +322,7 @@ public class SIPMessage extends BasicMessage {
     private String terminalIDToString(byte[] in) {
 	String strRet = new String("");
 	for ( int i = 0; i < in.length; i++) {
-	    String s = Integer.toString((int)in[i] & 0x00ff) + " ";
+	    String s = Integer.toString(in[i] & 0x00ff) + " ";
 	    strRet += s;
 	}
 	return strRet;

@@ -57,8 +57,8 @@ public class SIPUserRecord
 	public boolean hasExpired(long lCurTimeMillis)
 	{
 		// Records expire 60 seconds after the last refresh; the master server never expires
-		boolean z = (lCurTimeMillis - m_lTimeStamp) > 60000L;
-		return getUser().equals("MasterServer") ? false : z;
+		boolean bExpired = (lCurTimeMillis - m_lTimeStamp) > 60000L;
+		return getUser().equals("MasterServer") ? false : bExpired;
 	}
 
 	public SIPUserRecordMessage toSIPMessage(byte[] origtermid, String origuser, byte recvtermid[], String recvuser)

@@ -11,7 +11,7 @@ public class SIPUserRecordMessage extends SIPMessage
 {
   public SIPUserRecordMessage(byte[] origtermid, String origuser, byte[] recvtermid, String recvuser)
   {
-    super(10, origtermid, origuser, recvtermid, recvuser);
+    super(SIPMessage.USERRECORD, origtermid, origuser, recvtermid, recvuser);
     addIntegerField("numrecords", 0);
     addIntegerField("user_length", "UNKNOWN_USER".getBytes().length);
     addStringField("user", "UNKNOWN_USER");
@@ -107,10 +107,10 @@ public class SIPUserRecordMessage extends SIPMessage
     SIPUserRecord rec = getRecord();
 
     String strRet = super.toString();
-    strRet = new StringBuilder().append(strRet).append("NUMENTRIES\t: ").append(getNumRecords()).append(" entries\n").toString();
-    strRet = new StringBuilder().append(strRet).append("FQN\t\t: ").append(rec.getFQN()).append("\n").toString();
-    strRet = new StringBuilder().append(strRet).append("IP\t\t: ").append(rec.getIP().getHostAddress()).append(":").append(rec.getPort()).append("\n").toString();
-    strRet = new StringBuilder().append(strRet).append("----------------------\n").toString();
+    strRet += "NUMENTRIES\t: " + getNumRecords() + " entries\n";
+    strRet += "FQN\t\t: " + rec.getFQN() + "\n";
+    strRet += "IP\t\t: " + rec.getIP().getHostAddress() + ":" + rec.getPort() + "\n";
+    strRet += "----------------------\n";
     return strRet;
   }
 }
