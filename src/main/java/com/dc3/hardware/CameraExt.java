@@ -293,7 +293,7 @@ public final class CameraExt implements AutoFocusCallback {
 		}
 	}
 
-	@SuppressLint({ "NewApi", "NewApi" }) 
+	@SuppressLint("NewApi") 
 	public final void setPreviewCallbackWithBuffer(PreviewCallback cb) {
 		synchronized (m_cSync) {
 			if (m_cCamera != null && m_bIsReady) {
@@ -348,9 +348,9 @@ public final class CameraExt implements AutoFocusCallback {
 			if (m_cOnlyInstance.m_cCamera != null) {
 				Camera.Parameters params = m_cOnlyInstance.m_cCamera.getParameters();
 				if (!m_cOnlyInstance.m_bAutoFocusOn) {
-					params.setFocusMode("infinity");
+					params.setFocusMode(Parameters.FOCUS_MODE_INFINITY);
 				} else {
-					params.setFocusMode("auto");
+					params.setFocusMode(Parameters.FOCUS_MODE_AUTO);
 				}
 				try {
 					m_cOnlyInstance.m_cCamera.setParameters(params);
@@ -364,7 +364,7 @@ public final class CameraExt implements AutoFocusCallback {
 	private float getCameraRotation(Camera.Parameters params) {
 		float fRet = 0.0f;
 		try {
-			fRet = (float)params.getInt("rotation");
+			fRet = params.getInt("rotation");
 		} catch (Throwable t) {}
 		return fRet;
 	}
@@ -377,7 +377,7 @@ public final class CameraExt implements AutoFocusCallback {
 				m_cJpegCB = jpeg;
 				m_cAFCB = afcb;
 				String strFocusMode = m_cCamera.getParameters().getFocusMode();
-				if (strFocusMode.equals("auto") || strFocusMode.equals("macro")) {
+				if (strFocusMode.equals(Parameters.FOCUS_MODE_AUTO) || strFocusMode.equals(Parameters.FOCUS_MODE_MACRO)) {
 					m_cCamera.autoFocus(this);
 				} else {
 					m_cCamera.takePicture(m_cShutterCB, m_cRawCB, m_cJpegCB);
@@ -418,9 +418,7 @@ public final class CameraExt implements AutoFocusCallback {
 			if (m_cCamera != null && m_bIsReady) {
 				Method m = findMethod("cancelAutoFocus", (Object[])null);
 				if (m != null) {
-					if (m != null) {
-						_invokeMethodOnCamera(m, (Object[])null);
-					}
+					_invokeMethodOnCamera(m, (Object[])null);
 				}
 			}
 		}
@@ -441,10 +439,8 @@ public final class CameraExt implements AutoFocusCallback {
 		int iRet = 0;
 		Method m = findMethod("getNumberOfCameras", (Object[])null);
 		if (m != null) {
-			if (m != null) {
-				Integer cRet = (Integer)_invokeMethodOnCamera(m, (Object[])null);
-				iRet = cRet;
-			}
+			Integer cRet = (Integer)_invokeMethodOnCamera(m, (Object[])null);
+			iRet = cRet;
 		} else {
 			iRet = _getNumCameras();
 		}
@@ -542,10 +538,8 @@ public final class CameraExt implements AutoFocusCallback {
 			if (!(object1 instanceof Size) || !(object2 instanceof Size)) {
 				throw new ClassCastException("comparable objects must be of type 'Camera.Size'");
 			}
-			Size s1 = object1;
-			Size s2 = object2;
-			int area1 = s1.width * s1.height;
-			int area2 = s2.width * s2.height;
+			int area1 = object1.width * object1.height;
+			int area2 = object2.width * object2.height;
 			if (area1 < area2) {
 				iRet = -1;
 			} else if (area1 > area2) {

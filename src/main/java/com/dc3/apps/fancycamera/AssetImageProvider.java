@@ -27,7 +27,6 @@ public class AssetImageProvider
 	@SuppressWarnings("Suspect")
 	public static List<ObjectDescriptor.Overlay> getOverlays(Context context)
 	{
-		ArrayList<String> filePaths = new ArrayList<String>();
 		List<ObjectDescriptor.Overlay> ovs = new ArrayList<ObjectDescriptor.Overlay>();
 
 		if (loadObjectDescriptionsFromAsset(context))

@@ -37,6 +37,7 @@ import com.dc3.media.filtergraph.filters.CameraSource;
 import com.dc3.media.filtergraph.filters.ObjectDetectorFilter;
 import com.dc3.media.filtergraph.filters.OverlayMixer;
 import com.dc3.media.filtergraph.filters.VideoRenderer;
+import com.dc3.media.format.PixelFormat;
 import com.dc3.media.format.VideoFormat;
 import com.dc3.media.views.DC3GLView;
 
@@ -122,7 +123,7 @@ public class ARCameraFragment extends Fragment implements FilterGraphListenerIf,
     {
         super.onResume();
         m_cRenderView.onResume();
-		VideoFormat fmt = new VideoFormat(ARSettings.WIDTH, ARSettings.HEIGHT, 1, 0);
+		VideoFormat fmt = new VideoFormat(ARSettings.WIDTH, ARSettings.HEIGHT, PixelFormat.PIXEL_FORMAT_RGB565, 0);
 		mCaptureBuffer = new VideoFrame(fmt);
         m_cScene = setupScene(ARSettings.WIDTH, ARSettings.HEIGHT);
         ObjectDetectorFilter od = (ObjectDetectorFilter)m_cFiltergraph.getFilterByName("OBJECT_DETECTOR");
@@ -177,15 +178,15 @@ public class ARCameraFragment extends Fragment implements FilterGraphListenerIf,
     {
     	switch(evt)
     	{
-    	case 6:
+    	case FilterGraph.FG_RENDER_FINISHED:
     		m_cRenderView.requestRender();
     		break;
 
-    	case 7:
+    	case FilterGraph.FG_CHANGED:
     		startFiltergraph();
     		break;
 
-    	case 1:
+    	case FilterGraph.FG_CREATED:
             prepareObjDetectors();
     		selectCamera(mCurCameraIdx);
             setActiveOverlayID(0, mActiveOverlayIDs[0]);
@@ -193,7 +194,7 @@ public class ARCameraFragment extends Fragment implements FilterGraphListenerIf,
     		startFiltergraph();
     		break;
     	
-    	case 9:
+    	case FilterGraph.FG_SOURCE_CHANGED:
     		startFiltergraph();
     		break;
     	}
@@ -322,8 +323,7 @@ public class ARCameraFragment extends Fragment implements FilterGraphListenerIf,
 	}
 	private void setPreviewSizeByIndex(int index)
 	{
-		FilterGraph g = m_cFiltergraph;
-		CameraSource cs = (CameraSource)g.getFilterByName("CAMERA_SOURCE");
+		CameraSource cs = (CameraSource)m_cFiltergraph.getFilterByName("CAMERA_SOURCE");
 		List<Camera.Size> sizes = cs.getSupportedPreviewSizes();
 		m_iPreviewSizeIndex = index;
 		m_iPreviewSizeIndex %= sizes.size();
@@ -344,17 +344,11 @@ public class ARCameraFragment extends Fragment implements FilterGraphListenerIf,
 		
 		// the 4:3 size found (idx is one past it), else the size asked for
 		if(tries > 0) m_iPreviewSizeIndex = (idx + sizes.size() - 1) % sizes.size();
-		int i320x240Index = cs.getPreviewSizeIndex(ARSettings.WIDTH, ARSettings.HEIGHT);
-		if(m_iPreviewSizeIndex<i320x240Index) m_iPreviewSizeIndex = i320x240Index;
+		int iARSizeIndex = cs.getPreviewSizeIndex(ARSettings.WIDTH, ARSettings.HEIGHT);
+		if(m_iPreviewSizeIndex<iARSizeIndex) m_iPreviewSizeIndex = iARSizeIndex;
 		s = sizes.get(m_iPreviewSizeIndex);
 		
-		int prev_w = s.width;
-		int prev_h = s.height;
-		String s1 = new String(prev_w + "x" + prev_h);
-		if(cs.setPreviewSize(prev_w, prev_h))
-		{
-			VideoFormat fmt = new VideoFormat(prev_w, prev_h, 1, 0);
-		}
+		cs.setPreviewSize(s.width, s.height);
 	}
 	private boolean testDirectory(String path)
 	{
@@ -463,7 +457,6 @@ public class ARCameraFragment extends Fragment implements FilterGraphListenerIf,
 	public void toggleCamera()
 	{
         CameraSource cs = m_cFiltergraph.getCameraSource();
-        ObjectDetectorFilter detector = (ObjectDetectorFilter)m_cFiltergraph.getFilterByName("OBJECT_DETECTOR");
 
         mCurCameraIdx++;
 		mCurCameraIdx %= 2;
@@ -531,7 +524,6 @@ public class ARCameraFragment extends Fragment implements FilterGraphListenerIf,
         BaseFilterIf flt2 = m_cFiltergraph.getFilterByName("OVERLAY_MIXER");
 		if((flt1!=null && flt1 instanceof ObjectDetectorFilter) && (flt2!=null && flt2 instanceof OverlayMixer))
 		{
-			ObjectDetectorFilter filter = (ObjectDetectorFilter)flt1;
             OverlayMixer mixer = (OverlayMixer)flt2;
             mixer.setGrabberListener(this);
             mixer.captureOnce(mCaptureBuffer);
@@ -573,7 +565,6 @@ public class ARCameraFragment extends Fragment implements FilterGraphListenerIf,
             public void run()
             {
                 m_cCameraView.setVisibility(View.VISIBLE);
-                CameraSource cameraSource = (CameraSource) m_cRenderView.getFilterGraph().getFilterByName("CAMERA_SOURCE");
                 m_cRenderView.getFilterGraph().start();
 				m_cRenderView.requestRender();
             }
@@ -585,8 +576,6 @@ public class ARCameraFragment extends Fragment implements FilterGraphListenerIf,
 		if(flt!=null && flt instanceof ObjectDetectorFilter)
 		{
 			ObjectDetectorFilter od = (ObjectDetectorFilter)flt;
-            File f = Environment.getExternalStorageDirectory();
-            String s = f.getPath() + "/AsahiAR/";
             String[] cascades = new String[m_lstODs.size()];
             for(int i=0; i<cascades.length; i++) {
                 ObjectDescriptor descriptor = m_lstODs.get(i);
@@ -613,7 +602,7 @@ public class ARCameraFragment extends Fragment implements FilterGraphListenerIf,
 			return scene;
 		}
 
-		float m_faPickColors[][] = new float[][]
+		float faPickColors[][] = new float[][]
 				{
 					{1.0f, 0.0f, 0.0f},
 					{0.0f, 1.0f, 0.0f},
@@ -627,15 +616,13 @@ public class ARCameraFragment extends Fragment implements FilterGraphListenerIf,
 					{0.5f, 0.0f, 0.5f},
 				};
 
-		File f = Environment.getExternalStorageDirectory();
-		String s = f.getPath() + "/AsahiAR/";
 		for(int i=0; i<m_lstODs.size(); i++)
 		{
 			for(ObjectDescriptor.Overlay ovl : m_lstODs.get(i).overlays())
 			{
 				Transform3D tr = new Transform3D(ovl.id()); 
 				Shape sh = new Shape("OBJ_" + ovl.id());
-				ImageTexture tex = new ImageTexture(new VideoFormat(960, 540, 5, 0));
+				ImageTexture tex = new ImageTexture(new VideoFormat(960, 540, PixelFormat.PIXEL_FORMAT_RGBA32, 0));
 				try
                 {
                     Bitmap bm = BitmapFactory.decodeStream(getActivity().getAssets().open(ovl.imageurl()));
@@ -663,20 +650,19 @@ public class ARCameraFragment extends Fragment implements FilterGraphListenerIf,
 				tr.setActive(true);
 				root.addChild(tr);
 
-				float rgb[] = m_faPickColors[i];
+				float rgb[] = faPickColors[i];
 				TouchSensor ts = new TouchSensor(ovl.name(), rgb[0], rgb[1], rgb[2]);
 				ts.setActive(true);
 				ts.addChild(tr);
 				final int index = i;
                 final String url = ovl.url();
-                final String furl = url;
 				ts.setOnTouchHandler(new Handler(), new Runnable()
 						{
 							@Override
 							public void run()
 							{
 								m_cSound.playSound(index);
-                                if(furl == null) {
+                                if(url == null) {
                                     showToast("No GPS position available!");
                                 }
 							}

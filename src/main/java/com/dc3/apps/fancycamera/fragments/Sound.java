@@ -170,10 +170,6 @@ public class Sound
     // method for resuming a sound stream
     private void resumeSound(int sound)
     {
-        float streamVolumeCurrent = m_cAudioMgr.getStreamVolume(AudioManager.STREAM_MUSIC);
-        float streamVolumeMax = m_cAudioMgr.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
-        float volume = streamVolumeCurrent / streamVolumeMax;
-
         m_cSoundPool.resume(sound);
     }
 
@@ -182,7 +178,6 @@ public class Sound
     {
         if (m_cSoundMap != null) {
             for (int i = 0; i < m_cSoundMap.length; i++) {
-                int soundId = m_cSoundMap[i];
                 stopSound(i);
             }
         }
