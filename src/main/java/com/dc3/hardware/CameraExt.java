@@ -145,7 +145,6 @@ public final class CameraExt implements AutoFocusCallback {
 		synchronized (m_cSync) {
 			if (m_cCamera != null && m_bIsReady) {
 				Camera.Parameters params = m_cCamera.getParameters();
-				bRet = true; 
 				try {
 					params.setPreviewFormat(fmt);
 					m_cCamera.setParameters(params);
@@ -163,7 +162,6 @@ public final class CameraExt implements AutoFocusCallback {
 		synchronized (m_cSync) {
 			if (m_cCamera != null && m_bIsReady) {
 				Camera.Parameters params = m_cCamera.getParameters();
-				bRet = true;
 				try {
 					params.setPictureFormat(fmt);
 					m_cCamera.setParameters(params);
@@ -592,7 +590,6 @@ public final class CameraExt implements AutoFocusCallback {
 				for (int i = 0; i < partypes.length; i++) {
 					partypes[i] = args[i].getClass();
 				}
-				clz.getMethods();
 				cRet = clz.getMethod(name, partypes);
 			}
 		} catch (Throwable t) {
@@ -649,14 +646,14 @@ public final class CameraExt implements AutoFocusCallback {
 	}
 	
 	private List<Size> _getSupportedPictureSizes() {
-		List<Size> lstPreviewSizes = new ArrayList<Camera.Size>();
+		List<Size> lstPictureSizes = new ArrayList<Camera.Size>();
 		synchronized (m_cSync) {
 			if (m_cCamera != null && m_bIsReady) {
 				Camera.Parameters params = m_cCamera.getParameters();
 				String s = params.get("picture-size-values");
 				if (s == null) {
 					Size cSize = params.getPreviewSize();
-					lstPreviewSizes.add(cSize);
+					lstPictureSizes.add(cSize);
 				} else {
 					String[] WxH;
 					String[] straFmts = s.split(",");
@@ -666,7 +663,7 @@ public final class CameraExt implements AutoFocusCallback {
 							int w = Integer.parseInt(WxH[0]);
 							int h = Integer.parseInt(WxH[1]);
 							Size cSize = m_cCamera.new Size(w, h);
-							lstPreviewSizes.add(cSize);
+							lstPictureSizes.add(cSize);
 						} catch (Throwable t) {
 						}
 					}
@@ -674,25 +671,25 @@ public final class CameraExt implements AutoFocusCallback {
 			}
 		}
 		Size[] caRet = new Size[0];
-		caRet = lstPreviewSizes.toArray(caRet);
+		caRet = lstPictureSizes.toArray(caRet);
 		Arrays.sort(caRet, new CameraSizeComparator());
-		lstPreviewSizes = new ArrayList<Camera.Size>();
+		lstPictureSizes = new ArrayList<Camera.Size>();
 		for (int i = 0; i < caRet.length; i++) {
-			lstPreviewSizes.add(caRet[i]);
+			lstPictureSizes.add(caRet[i]);
 		}
-		return lstPreviewSizes;
+		return lstPictureSizes;
 	}
 	
 	public boolean isPictureSizeSupported(int w, int h) {
 		boolean bRet = false;
-		List<Size> lstPreviewSizes = new ArrayList<Camera.Size>();
+		List<Size> lstPictureSizes = new ArrayList<Camera.Size>();
 		synchronized (m_cSync) {
 			if (m_cCamera != null && m_bIsReady) {
 				Camera.Parameters params = m_cCamera.getParameters();
 				String s = params.get("picture-size-values");
 				if (s == null) {
 					Size cSize = params.getPictureSize();
-					lstPreviewSizes.add(cSize);
+					lstPictureSizes.add(cSize);
 				} else {
 					String[] WxH;
 					String[] straFmts = s.split(",");
@@ -702,16 +699,16 @@ public final class CameraExt implements AutoFocusCallback {
 							int iw = Integer.parseInt(WxH[0]);
 							int ih = Integer.parseInt(WxH[1]);
 							Size cSize = m_cCamera.new Size(iw, ih);
-							lstPreviewSizes.add(cSize);
+							lstPictureSizes.add(cSize);
 						} catch (Throwable t) {
 						}
 					}
 				}
 			}
 		}
-		for (int i = 0; i < lstPreviewSizes.size(); i++) {
-			int sw = lstPreviewSizes.get(i).width;
-			int sh = lstPreviewSizes.get(i).height;
+		for (int i = 0; i < lstPictureSizes.size(); i++) {
+			int sw = lstPictureSizes.get(i).width;
+			int sh = lstPictureSizes.get(i).height;
 			if (sw == w && sh == h) {
 				bRet = true;
 				break;

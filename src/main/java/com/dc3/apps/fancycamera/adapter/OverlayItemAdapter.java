@@ -42,13 +42,13 @@ public class OverlayItemAdapter extends ArrayAdapter<ObjectDescriptor.Overlay> {
 
 	public View getView(int position, View convertView, ViewGroup parent) {
 		ObjectDescriptor.Overlay overlayItem = getItem(position);
-		LayoutInflater mInflater = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);	
+		LayoutInflater inflater = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);	
 				
 		ViewHolder holder;
 		View viewToUse = convertView;
 		if (convertView == null) {
 			holder = new ViewHolder();			
-			viewToUse = mInflater.inflate(mResourceId, null);
+			viewToUse = inflater.inflate(mResourceId, null);
 			holder.photoImageView = (ImageView)viewToUse.findViewById(mImageViewId);
 			viewToUse.setTag(holder);			
 		}

@@ -31,13 +31,13 @@ public class PhotoItemAdapter extends ArrayAdapter<PhotoItem> {
 
 	public View getView(int position, View convertView, ViewGroup parent) {
 		PhotoItem photoItem = getItem(position);
-		LayoutInflater mInflater = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);	
+		LayoutInflater inflater = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);	
 				
 		ViewHolder holder;
 		View viewToUse = convertView;
 		if (convertView == null) {
 			holder = new ViewHolder(photoItem);			
-			viewToUse = mInflater.inflate(mResourceId, null);
+			viewToUse = inflater.inflate(mResourceId, null);
 			holder.photoImageView = (ImageView)viewToUse.findViewById(mImageViewId);
 			viewToUse.setTag(holder);
 		}

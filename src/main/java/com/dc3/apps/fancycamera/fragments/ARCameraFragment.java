@@ -372,18 +372,16 @@ public class ARCameraFragment extends Fragment implements FilterGraphListenerIf,
 		File cFile = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
 		String dir = cFile.getAbsolutePath() + "/FancyCamera";
 
-		String fname = new String();
+		String fname = "";
 		String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date());
 		fname += timeStamp;
 
-		String thumb_dir = new String(dir + "/.thumbnails");
+		String thumb_dir = dir + "/.thumbnails";
 		testDirectory(dir);
 		testDirectory(thumb_dir);
 
         fname += "_" + System.currentTimeMillis();
 		fname += ".jpg";
-		
-		String thumb_fname = fname;
 
 		try
 		{
@@ -399,13 +397,13 @@ public class ARCameraFragment extends Fragment implements FilterGraphListenerIf,
 			options.inSampleSize = calculateInSampleSize(options, ARSettings.WIDTH>>3, ARSettings.HEIGHT>>3);
 			options.inJustDecodeBounds = false;
 			Bitmap thumbnail = BitmapFactory.decodeFile(dir + "/" + fname, options);
-			FileOutputStream thumb_fos = new FileOutputStream(thumb_dir + "/" + thumb_fname);
+			FileOutputStream thumb_fos = new FileOutputStream(thumb_dir + "/" + fname);
 			thumbnail.compress(Bitmap.CompressFormat.JPEG, 90, thumb_fos);
 			thumb_fos.close();
 			thumbnail.recycle();
 			
 			scanMedia(dir + "/" + fname);
-			scanMedia(thumb_dir + "/" + thumb_fname);
+			scanMedia(thumb_dir + "/" + fname);
 			Uri uri = Uri.fromFile(new File(dir + "/" + fname));
 			mListener.onImageSaved(uri);
 		} catch(IOException e)

@@ -150,7 +150,7 @@ public class ImageViewerFragment extends Fragment
             mListener = (OnImageViewerFragmentListener) activity;
         }
         catch (ClassCastException e) {
-            throw new ClassCastException(activity.toString() + " must implement OnFragmentInteractionListener");
+            throw new ClassCastException(activity.toString() + " must implement OnImageViewerFragmentListener");
         }
     }
 

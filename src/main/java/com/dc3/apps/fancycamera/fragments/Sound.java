@@ -70,8 +70,7 @@ public class Sound
 
     public void registerSound(int resid)
     {
-        Integer cResID = resid;
-        m_vecSoundResIDs.add(cResID);
+        m_vecSoundResIDs.add(resid);
     }
 
 
