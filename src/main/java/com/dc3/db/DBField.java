@@ -74,9 +74,9 @@ public class DBField implements java.io.Serializable {
 	public String valueToString() {
 		String strRet = null;
 		if (m_cField instanceof ByteField) {
-			strRet = "" + (int)((ByteField)m_cField).getValue();
+			strRet = "" + ((ByteField)m_cField).getValue();
 		} else if (m_cField instanceof ShortField) {
-			strRet = "" + (int)((ShortField)m_cField).getValue();
+			strRet = "" + ((ShortField)m_cField).getValue();
 		} else if (m_cField instanceof IntegerField) {
 			strRet = "" + ((IntegerField)m_cField).getValue();
 		} else if (m_cField instanceof LongField) {

@@ -118,8 +118,7 @@ public class DataBaseEntry implements java.io.Serializable {
 	 * @param data Data values of this catalog entry as an array of strings.
 	 */
 	public void setData (String[] data) {
-		String[] caRet = new String[m_caFieldNames.length];
-		for (int i=0; i<caRet.length; i++) {
+		for (int i=0; i<m_caFieldNames.length; i++) {
 			DBField f = getField(m_caFieldNames[i]);
 			if (f!=null)
 				f.setValueFromString(data[i]);

@@ -248,7 +248,7 @@ public abstract class SQLTransaction extends Thread implements SQLClientListener
 		/*
 		 *  try to connect
 		 */
-		boolean z = false;
+		boolean bRet = false;
 		try {
 			synchronized(m_cSync){
 				if (!m_bIsConnected && !m_bIsConnecting) {
@@ -264,7 +264,7 @@ public abstract class SQLTransaction extends Thread implements SQLClientListener
 		 */
 		int ret = m_AuthWait.waitFor(m_lTimeout);
 		if(-1 == ret){
-			z = m_bIsConnected;
+			bRet = m_bIsConnected;
 		}
 		else{
 
@@ -285,12 +285,12 @@ public abstract class SQLTransaction extends Thread implements SQLClientListener
 					m_bIsConnecting = false;
 					m_bIsConnected = false; 
 				} else {
-					z = true;
+					bRet = true;
 				}
 			}
 		}
 		
-		return z;
+		return bRet;
 	
 	}
 	

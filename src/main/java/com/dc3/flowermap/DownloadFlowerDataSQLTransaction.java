@@ -118,7 +118,6 @@ public class DownloadFlowerDataSQLTransaction extends SQLTransaction
     		
     		// customMessage() took the size from the reply and allocated the buffer
     		// for the incoming raw data messages, if the size is valid
-    	    m_cDownloadReply.getNumPackets();
     	    if ((m_lDataSize < 0) || (m_lDataSize > Integer.MAX_VALUE))
     	    {
 	  		    bRet = false;
@@ -175,8 +174,6 @@ public class DownloadFlowerDataSQLTransaction extends SQLTransaction
 			else if (msg instanceof SQLRawDataMessage)
 			{
 				SQLRawDataMessage packet = (SQLRawDataMessage) msg;
-				packet.getSeqNo();
-				
 				byte[] data = packet.getData();
 				int length = (data != null) ? data.length : 0;
 				byte[] target = m_baJPEGData;

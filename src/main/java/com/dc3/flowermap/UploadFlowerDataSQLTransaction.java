@@ -97,10 +97,6 @@ public class UploadFlowerDataSQLTransaction extends SQLTransaction
 				 return bRet;
 			 }
 
-			 m_cUploadReply.getTCPPort();
-			 m_cUploadReply.getServerIP();
-			 m_cUploadReply.useSSL();
-			 
 			 // here's the raw data message
 			 SQLRawDataMessage raw = 
 				 new SQLRawDataMessage(0, mime, m_cData.getJPEGData());

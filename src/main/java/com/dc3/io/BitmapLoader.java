@@ -98,7 +98,7 @@ public class BitmapLoader implements Runnable {
 		// Make sure we successfully parsed the resource id
 		if (resID != -1) {
 			options.inSampleSize = samplesize;
-			options.inTargetDensity = 160;
+			options.inTargetDensity = DisplayMetrics.DENSITY_DEFAULT;
 			while ((samplesize < 5) && !bSuccess) {
 				try {	
 				    cRet = android.graphics.BitmapFactory.decodeResource(m_cContext.getResources(), resID, options);

@@ -29,7 +29,7 @@ public class BitmapWriter implements Runnable, MediaScannerConnection.MediaScann
 	private Thread					m_cThread;
 	private Bitmap		        	m_cBitmap;
 	private MediaScannerConnection	m_cScanner;
-	private String					m_cPath;
+	private String					m_strPath;
 	private boolean					m_bFinished;
 	private boolean					m_bSuccess;
 	private byte[] 					m_baJPEGBuffer;
@@ -101,15 +101,15 @@ public class BitmapWriter implements Runnable, MediaScannerConnection.MediaScann
 		m_bSuccess = false;
 		m_cScanner = new MediaScannerConnection(m_cContext, this);
 		File cFile = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
-		m_cPath = cFile.getAbsolutePath();
-		testDirectory(m_cPath);
+		m_strPath = cFile.getAbsolutePath();
+		testDirectory(m_strPath);
 		String fname = new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date());
-		m_cPath += ("/" + fname);
-		m_cPath += ".jpg";
+		m_strPath += ("/" + fname);
+		m_strPath += ".jpg";
         // Save file with this name
 		if (m_cBitmap != null) {
 	        try {
-				m_cBitmap.compress(Bitmap.CompressFormat.JPEG, 95, new FileOutputStream(m_cPath));
+				m_cBitmap.compress(Bitmap.CompressFormat.JPEG, 95, new FileOutputStream(m_strPath));
 				m_cScanner.connect();
 				m_bSuccess = true;
 			}
@@ -118,7 +118,7 @@ public class BitmapWriter implements Runnable, MediaScannerConnection.MediaScann
 		}
 		else if (m_baJPEGBuffer != null) {
 			try {
-				fi = new FileOutputStream(m_cPath);
+				fi = new FileOutputStream(m_strPath);
 				fi.write(m_baJPEGBuffer);
 				m_cScanner.connect();
 				m_bSuccess = true;
@@ -136,7 +136,7 @@ public class BitmapWriter implements Runnable, MediaScannerConnection.MediaScann
         
         if (m_cListener != null) {
             if (m_bSuccess) {
-            	m_cListener.bitmapSaved(m_cPath);
+            	m_cListener.bitmapSaved(m_strPath);
             }
             else {
         		m_cListener.bitmapError(null, "Failed! Please check SD card.");
@@ -146,7 +146,7 @@ public class BitmapWriter implements Runnable, MediaScannerConnection.MediaScann
 
 	@Override
 	public void onMediaScannerConnected() {
-		m_cScanner.scanFile(m_cPath, null);
+		m_cScanner.scanFile(m_strPath, null);
 	} // onMediaScannerConnected
 
 	@Override

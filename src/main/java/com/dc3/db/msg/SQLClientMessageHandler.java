@@ -67,7 +67,7 @@ public class SQLClientMessageHandler extends MessageThread{
 			try {
 				handleAuthenticationReply((SQLAuthenticationReply)msg);
 			} catch (IOException e) {
-				System.err.println("handleLoginRequest() failed");
+				System.err.println("handleAuthenticationReply() failed");
 			}
 		}
 		else if(msg instanceof SQLQueryReply){ 

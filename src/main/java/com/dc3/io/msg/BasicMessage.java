@@ -390,7 +390,7 @@ public class BasicMessage implements Serializable {
 	} // contains
 	
 	private FieldDescription findFieldByName(String name) {
-		FieldDescription  bRet = null;
+		FieldDescription  cRet = null;
 		FieldDescription fd;
 		
 		// Iterate over elements in this container looking for matching
@@ -398,12 +398,12 @@ public class BasicMessage implements Serializable {
 		for (Enumeration  en = m_vecFields.elements(); en.hasMoreElements();) {
 	    	  fd = (FieldDescription)en.nextElement();
 	    	  if (fd.name().equals(name)) {
-	    		  bRet = fd;
+	    		  cRet = fd;
 	    		  break;
 	    	  }
 		}
 		
-	    return bRet;
+	    return cRet;
 	}
 
 }
