@@ -5,6 +5,7 @@ import com.dc3.j3d.Shape;
 import com.dc3.j3d.Transform3D;
 import com.dc3.j3d.geom.Cube;
 import com.dc3.j3d.geom.Cylinder;
+import com.dc3.media.format.PixelFormat;
 import com.dc3.media.format.VideoFormat;
 
 import java.util.Arrays;
@@ -34,7 +35,7 @@ public class SceneExample {
 			Transform3D tr = new Transform3D(id);
 			Shape sh = new Shape(id + "_SHAPE");
 			sh.setGeometry(id.equals("CUBE") ? new Cube(2f) : new Cylinder(1f, 2f, 16));
-			sh.setTexture(new ImageTexture(new VideoFormat(64, 64, 1, 0)));
+			sh.setTexture(new ImageTexture(new VideoFormat(64, 64, PixelFormat.PIXEL_FORMAT_RGB565, 0)));
 			tr.addChild(sh);
 			tr.setActive(true);
 			root.addChild(tr);

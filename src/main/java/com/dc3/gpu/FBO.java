@@ -5,6 +5,7 @@ import android.util.Log;
 
 import com.dc3.media.filtergraph.MediaSampleIf;
 import com.dc3.media.format.MediaFormat;
+import com.dc3.media.format.PixelFormat;
 import com.dc3.media.format.VideoFormat;
 
 import java.nio.IntBuffer;
@@ -27,7 +28,7 @@ public class FBO implements MediaSampleIf {
 	private boolean m_bInitialized;
 
 	public FBO( int w, int h ) {
-		this.m_cVideoFormat = new VideoFormat( w, h, 1, 29.97f );
+		this.m_cVideoFormat = new VideoFormat( w, h, PixelFormat.PIXEL_FORMAT_RGB565, 29.97f );
 	}
 
 	public FBO( int w, int h, int pix_fmt ) {
@@ -186,15 +187,15 @@ public class FBO implements MediaSampleIf {
 		int h = this.m_cVideoFormat.height();
 
 		switch( this.m_cVideoFormat.pixfmt() ) {
-		case 1:
+		case PixelFormat.PIXEL_FORMAT_RGB565:
 			internal_fmt = GLES20.GL_RGB565;
 			buf_type = GLES20.GL_UNSIGNED_SHORT_5_6_5;
 			fmt = GLES20.GL_RGB;
 			break;
 
-		case 4:
-		case 5:
-		case 6:
+		case PixelFormat.PIXEL_FORMAT_ARGB32:
+		case PixelFormat.PIXEL_FORMAT_RGBA32:
+		case PixelFormat.PIXEL_FORMAT_BGRA32:
 			internal_fmt = GLES20.GL_RGBA4;
 			buf_type = GLES20.GL_UNSIGNED_BYTE;
 			fmt = GLES20.GL_RGBA;

@@ -5,6 +5,7 @@ import android.opengl.GLES20;
 import android.opengl.GLUtils;
 import android.util.Log;
 
+import com.dc3.media.format.PixelFormat;
 import com.dc3.media.format.VideoFormat;
 
 import java.nio.BufferOverflowException;
@@ -103,7 +104,7 @@ public class ImageTexture extends TextureBase {
 	 */
 	public void setBitmap( Bitmap bm ) {
 
-		int p = 1;
+		int pixfmt = PixelFormat.PIXEL_FORMAT_RGB565;
 
 		synchronized( m_cSync ) {
 
@@ -113,16 +114,16 @@ public class ImageTexture extends TextureBase {
 				int h = bm.getHeight();
 
 				if( bm.getConfig() == Bitmap.Config.ARGB_8888 )
-					p = 4;
+					pixfmt = PixelFormat.PIXEL_FORMAT_ARGB32;
 				else if( bm.getConfig() == Bitmap.Config.RGB_565 )
-					p = 1;
+					pixfmt = PixelFormat.PIXEL_FORMAT_RGB565;
 				else
-					p = -1;
+					pixfmt = -1;
 
-				if( p < 0 ) {
+				if( pixfmt < 0 ) {
 					Log.e( TAG, "setBitmap: Pixel format not supported! " );
 				} else {
-					m_cFormat = new VideoFormat( w, h, p, m_cFormat.framerate() );
+					m_cFormat = new VideoFormat( w, h, pixfmt, m_cFormat.framerate() );
 					reallocateBuffer( m_cFormat );
 					m_cBuffer.position( 0 );
 					bm.copyPixelsToBuffer( m_cBuffer );
@@ -246,11 +247,11 @@ public class ImageTexture extends TextureBase {
 		int iRet = GLES20.GL_UNSIGNED_BYTE;
 
 		switch ( fmt.pixfmt() ) {
-		case 0: // gray scale
+		case PixelFormat.PIXEL_FORMAT_GRAY8: // gray scale
 			iRet = GLES20.GL_UNSIGNED_BYTE;
 			break;
 
-		case 1: // RGB 565 buffer
+		case PixelFormat.PIXEL_FORMAT_RGB565: // RGB 565 buffer
 			iRet = GLES20.GL_UNSIGNED_SHORT_5_6_5;
 			break;
 
@@ -268,13 +269,13 @@ public class ImageTexture extends TextureBase {
 		int iRet = GLES20.GL_RGBA;
 
 		switch( fmt.pixfmt() ) {
-		case 0: // gray scale
+		case PixelFormat.PIXEL_FORMAT_GRAY8: // gray scale
 			iRet = GLES20.GL_LUMINANCE;
 			break;
 
-		case 1: // RGB 565 buffer
-		case 2:
-		case 3:
+		case PixelFormat.PIXEL_FORMAT_RGB565: // RGB 565 buffer
+		case PixelFormat.PIXEL_FORMAT_RGB24:
+		case PixelFormat.PIXEL_FORMAT_BGR24:
 			iRet = GLES20.GL_RGB;
 			break;
 
@@ -347,7 +348,7 @@ public class ImageTexture extends TextureBase {
 
 		switch( m_cFormat.pixfmt() ) {
 
-		case 1: // RGB 565 buffer
+		case PixelFormat.PIXEL_FORMAT_RGB565: // RGB 565 buffer
 
 			m_cBuffer.position( 0 );
 			GLES20.glTexImage2D( m_iRenderTarget, 0,
@@ -355,7 +356,7 @@ public class ImageTexture extends TextureBase {
 					iTexFmt, iBufType, m_cBuffer );
 			break;
 
-		case 4:
+		case PixelFormat.PIXEL_FORMAT_ARGB32:
 		default: // gray scale, RGB: the buffer as for create()
 			m_cBuffer.position( 0 );
 			GLES20.glTexImage2D( m_iRenderTarget, 0,
@@ -363,8 +364,8 @@ public class ImageTexture extends TextureBase {
 					iTexFmt, iBufType, m_cBuffer );
 			break;
 
-		case 10:
-		case 20:
+		case PixelFormat.PIXEL_FORMAT_JPEG:
+		case PixelFormat.PIXEL_FORMAT_NV21:
 			GLUtils.texImage2D( m_iRenderTarget, 0, m_cBitmap, 0 );
 			break;
 

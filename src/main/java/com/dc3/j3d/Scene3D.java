@@ -245,7 +245,6 @@ public class Scene3D implements View.OnTouchListener
 		{
 			if( node instanceof Shape )
 			{
-				Geometry3D geo = ((Shape)node).getGeometry();
 				ImageTexture tex = ((Shape)node).getTexture();
 				
 				if( tex != null ) tex.destroy();
@@ -387,8 +386,6 @@ public class Scene3D implements View.OnTouchListener
 		int xpos = (int)( m_cPointerCoords.x / m_iDispW * m_iW );
 		int ypos = m_iH - 1 - (int)( m_cPointerCoords.y / m_iDispH * m_iH );	// GL rows count from the bottom
 		
-		long time = System.currentTimeMillis();
-		
 		// 1x1 block: read red, green, blue
 		GLES20.glReadPixels( xpos, ypos, 1, 1, GLES20.GL_RGB, GLES20.GL_UNSIGNED_SHORT_5_6_5, m_baPointerBuffer );
 		m_baPointerBuffer.position( 0 );
@@ -400,12 +397,12 @@ public class Scene3D implements View.OnTouchListener
 		{
 			for( int i = 0; i < grabbed_pixels.length; i += 2 )
 			{		
-				int l = (int)grabbed_pixels[ i ] & 0xFF;
-				int h = (int)grabbed_pixels[ i + 1 ] & 0xFF;
-				int tmp = (int)( ( h << 8 ) | l );
-				int b = (int)( ((tmp & 0x1F) << 3 ) & 0xFF);
-				int g = (int)( ((tmp & 0x7E0) >> 3 ) & 0xFF);
-				int r = (int)( ((tmp & 0xF800) >> 8 ) & 0xFF);
+				int l = grabbed_pixels[ i ] & 0xFF;
+				int h = grabbed_pixels[ i + 1 ] & 0xFF;
+				int tmp = ( h << 8 ) | l;
+				int b = ((tmp & 0x1F) << 3 ) & 0xFF;
+				int g = ((tmp & 0x7E0) >> 3 ) & 0xFF;
+				int r = ((tmp & 0xF800) >> 8 ) & 0xFF;
 				sr += r;
 				sg += g;
 				sb += b;
@@ -416,7 +413,6 @@ public class Scene3D implements View.OnTouchListener
 			sb = sb / ( grabbed_pixels.length >> 1 );
 			
 			short sPickColor = (short) ((( sr << 8) & 0xF800) | (( sg << 3 ) & 0x07E0) | (( sb >> 3 ) & 0x001F));
-			long l = System.currentTimeMillis() - time;
 			
 			m_cPickingProgram.unload();
 			

@@ -17,9 +17,9 @@ public class TouchSensor extends Group
 		m_faRGB[ 1 ] = g;
 		m_faRGB[ 2 ] = b;
 		
-		short sr = (short) ((float)r * 255.0f + 0.5f);
-		short sg = (short) ((float)g * 255.0f + 0.5f);
-		short sb = (short) ((float)b * 255.0f + 0.5f);
+		short sr = (short) (r * 255.0f + 0.5f);
+		short sg = (short) (g * 255.0f + 0.5f);
+		short sb = (short) (b * 255.0f + 0.5f);
 		m_sPickColor = (short) ((( sr << 8) & 0xF800) | (( sg << 3 ) & 0x07E0) | (( sb >> 3 ) & 0x001F));
 	}
 	

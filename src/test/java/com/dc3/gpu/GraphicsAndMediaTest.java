@@ -28,6 +28,7 @@ import com.dc3.media.filtergraph.FilterUIComponent;
 import com.dc3.media.filtergraph.filters.ARSettings;
 import com.dc3.media.filtergraph.filters.OverlayMixer;
 import com.dc3.media.filtergraph.filters.VideoRenderer;
+import com.dc3.media.format.PixelFormat;
 import com.dc3.media.format.VideoFormat;
 import com.dc3.media.views.DC3GLView;
 import com.dc3.utils.Parameter;
@@ -54,7 +55,7 @@ public class GraphicsAndMediaTest {
 
 	@Test
 	public void imageTextureKeepsPixelsBitmapsAndReshapes() {
-		ImageTexture t = new ImageTexture(new VideoFormat(4, 2, 1, 0));
+		ImageTexture t = new ImageTexture(new VideoFormat(4, 2, PixelFormat.PIXEL_FORMAT_RGB565, 0));
 		byte[] px = new byte[16];
 		for (int i = 0; i < px.length; i++)
 			px[i] = (byte)i;
@@ -64,12 +65,12 @@ public class GraphicsAndMediaTest {
 		assertTrue(t.create(null));
 
 		// a gray texture's new pixels go up from its buffer
-		ImageTexture gray = new ImageTexture(new VideoFormat(4, 2, 0, 0));
+		ImageTexture gray = new ImageTexture(new VideoFormat(4, 2, PixelFormat.PIXEL_FORMAT_GRAY8, 0));
 		assertTrue(gray.create(null));
 		gray.setPixels(new byte[8]);
 		gray.bind();
 
-		t.reshape(new VideoFormat(8, 4, 1, 0));
+		t.reshape(new VideoFormat(8, 4, PixelFormat.PIXEL_FORMAT_RGB565, 0));
 		assertEquals(64, t.getPixels().capacity());
 		Bitmap bm = Bitmap.createBitmap(3, 2, Bitmap.Config.ARGB_8888);
 		bm.eraseColor(0xff102030);

@@ -7,7 +7,7 @@ public class SimpleShader {
 	private GPUProgram m_cGPUProgram;
 
 	public SimpleShader() {
-		m_cGPUProgram = new GPUProgram( strVertexShader2, strFragmentShader);
+		m_cGPUProgram = new GPUProgram( strVertexShader, strFragmentShader);
 	}
 	
 	public int getPositionHandle() { return m_cGPUProgram.getAttributeLocation( "position"); }
@@ -34,7 +34,7 @@ public class SimpleShader {
 	public void unload() {
 		m_cGPUProgram.unload();
 	}
-	protected String strVertexShader2 = 
+	protected String strVertexShader = 
 			"attribute vec4 position;   \n" + 
 			"attribute vec2 texCoord;  \t\n" + 
 			"varying vec2 v_texCoord;   \t\n" + 

@@ -160,8 +160,8 @@ public class Cylinder extends Geometry3D
     	int vtx_count = m_iVtxCount; // one coordinate for each vertex of generateIndexedCoordinates()
 
         float texCoordinates2D[] = new float[vtx_count*2];
-        float segment_angle = 1.0f / (float)m_sFacetCount;
-        float angle = (float) ((Math.PI * 2.0) / (double) m_sFacetCount);
+        float segment_angle = 1.0f / m_sFacetCount;
+        float angle = (float) ((Math.PI * 2.0) / m_sFacetCount);
         int count = 0;
 
         float[] bottom_s = new float[m_sFacetCount+1];
@@ -180,8 +180,8 @@ public class Cylinder extends Geometry3D
         		texCoordinates2D[count++] = 0.0f;
         		
         		float a = i*angle;
-        		bottom_s[i] = (float)(0.5 - ((double)m_fRadius) * Math.cos(a) / 2.0);
-        		bottom_t[i] = (float)(0.5 - ((double)m_fRadius) * Math.sin(a) / 2.0);
+        		bottom_s[i] = (float)(0.5 - m_fRadius * Math.cos(a) / 2.0);
+        		bottom_t[i] = (float)(0.5 - m_fRadius * Math.sin(a) / 2.0);
         	}
         }
 
@@ -349,7 +349,7 @@ public class Cylinder extends Geometry3D
     	float faSideCoords[] = new float[facetCount*2]; // 2 values for one point
     	
         double angle;
-        double segment_angle = (Math.PI * 2.0) / (double) facetCount;
+        double segment_angle = (Math.PI * 2.0) / facetCount;
         
         // rotate everything so that we always produce the same coordinates for the sides (always start at Z axis)
         double halfCount = (Math.PI/2.0) - (Math.PI / (double)(facetCount/2)); // ugh.. the center of a facet rather than a face
@@ -359,8 +359,8 @@ public class Cylinder extends Geometry3D
         for(int i=facetCount,count=0; --i>=0;)
         {
         	angle = segment_angle * i;
-        	x = (float) ((double) r * Math.cos(angle - halfCount));
-        	z = (float) ((double) r * Math.sin(angle - halfCount));
+        	x = (float) (r * Math.cos(angle - halfCount));
+        	z = (float) (r * Math.sin(angle - halfCount));
         	faSideCoords[count++] = x;
         	faSideCoords[count++] = z;
         }

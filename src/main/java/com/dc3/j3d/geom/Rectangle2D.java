@@ -6,6 +6,7 @@ import java.nio.FloatBuffer;
 import java.nio.ShortBuffer;
 
 import javax.microedition.khronos.opengles.GL;
+import javax.microedition.khronos.opengles.GL10;
 
 /**
  * Customized rectangle primitve (1 face: <br>-y: 0 1 2 0 2 3)
@@ -21,7 +22,7 @@ public class Rectangle2D extends Geometry3D
 	 * Create a new geometry object
 	 */
 	public Rectangle2D() {
-		super(4);
+		super(GL10.GL_TRIANGLES);
 	}
 
 	@Override

@@ -147,20 +147,20 @@ public class MyImageView extends ImageView
 	{		
 	    // the display's rotation (Surface.ROTATION_*) is no orientation: the configuration holds it
 	    Configuration config = getResources().getConfiguration();	        
-	    int rotation = config.orientation;
-	    if (rotation == Configuration.ORIENTATION_UNDEFINED)
+	    int orientation = config.orientation;
+	    if (orientation == Configuration.ORIENTATION_UNDEFINED)
 	    {
 	        // Fall back to comparing the display dimensions
 	        if ( m_cDisplay.getWidth() == m_cDisplay.getHeight())
-	            rotation = Configuration.ORIENTATION_SQUARE;	            
+	            orientation = Configuration.ORIENTATION_SQUARE;	            
 	        else
 	        {
 	            if( m_cDisplay.getWidth() < m_cDisplay.getHeight())
-	                rotation = Configuration.ORIENTATION_PORTRAIT;	                
+	                orientation = Configuration.ORIENTATION_PORTRAIT;	                
 	            else 
-	                rotation = Configuration.ORIENTATION_LANDSCAPE;
+	                orientation = Configuration.ORIENTATION_LANDSCAPE;
 	        }
 	    }
-	    return rotation;
+	    return orientation;
 	}
 }
