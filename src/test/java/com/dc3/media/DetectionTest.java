@@ -9,6 +9,7 @@ import android.content.Context;
 
 
 import com.dc3.image.jpeg.JpegCodec;
+import com.dc3.media.format.PixelFormat;
 import com.dc3.media.format.VideoFormat;
 
 import java.io.InputStream;
@@ -71,7 +72,7 @@ public class DetectionTest {
 
 	@Test
 	public void videoFrameTransposeAndFlipTurnsTheGrayFrame() {
-		VideoFrame f = new VideoFrame(new VideoFormat(4, 2, 0, 0));
+		VideoFrame f = new VideoFrame(new VideoFormat(4, 2, PixelFormat.PIXEL_FORMAT_GRAY8, 0));
 		assertTrue(f.create(null));
 		byte[] px = {1, 2, 3, 4, 5, 6, 7, 8};
 		f.setPixels(px);
@@ -82,7 +83,7 @@ public class DetectionTest {
 		assertArrayEquals(new byte[] {8, 7, 6, 5, 4, 3, 2, 1}, java.util.Arrays.copyOf(out, 8));
 
 		// what is written into a locked frame stays when it is released invalidated
-		VideoFrame2 f2 = new VideoFrame2(new VideoFormat(4, 2, 0, 0));
+		VideoFrame2 f2 = new VideoFrame2(new VideoFormat(4, 2, PixelFormat.PIXEL_FORMAT_GRAY8, 0));
 		assertTrue(f2.create(null));
 		f2.lockData()[0] = 7;
 		f2.releaseData(true);

@@ -141,12 +141,10 @@ public class FilterGraph implements GLSurfaceView.Renderer {
 	}
 
 	public boolean create(GL ctx, int w, int h) {
-		boolean ret = true;
 		boolean bRet = false;
 		synchronized (m_cSync) {
 			if (m_bInitialized == true && m_bIsConnected == true) {
-				ret = true;
-				return ret;
+				return true;
 			}
 
 			Log.i("log", "FilterGraph: create() called");
@@ -164,8 +162,7 @@ public class FilterGraph implements GLSurfaceView.Renderer {
 
 		}// synchronized
 		this.informListeners(FilterGraph.FG_CREATED);
-		ret = bRet;
-		return ret;
+		return bRet;
 	}
 	public CameraSource getCameraSource() {
 		CameraSource cRet = null;

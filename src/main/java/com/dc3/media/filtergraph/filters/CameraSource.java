@@ -3,7 +3,6 @@ package com.dc3.media.filtergraph.filters;
 import android.content.Context;
 import android.graphics.ImageFormat;
 import android.hardware.Camera;
-import android.os.SystemClock;
 import android.util.Log;
 import android.view.OrientationEventListener;
 import android.view.SurfaceHolder;
@@ -17,6 +16,7 @@ import com.dc3.media.filtergraph.FilterUIComponent;
 import com.dc3.media.filtergraph.MediaFilterInputPinIf;
 import com.dc3.media.filtergraph.SourceFilterIf;
 import com.dc3.media.format.MediaFormat;
+import com.dc3.media.format.PixelFormat;
 import com.dc3.media.format.VideoFormat;
 
 import java.io.IOException;
@@ -200,8 +200,8 @@ public class CameraSource extends AbstractBaseFilter
 				float fr = m_cCurrentInternalFormat.framerate();
     	        
 				m_cCurrentOutputFormats = new VideoFormat[2];
-				m_cCurrentOutputFormats[0] = new VideoFormat(width, height, 1, fr);
-				m_cCurrentOutputFormats[1] = new VideoFormat(width, height, 0, fr);
+				m_cCurrentOutputFormats[0] = new VideoFormat(width, height, PixelFormat.PIXEL_FORMAT_RGB565, fr);
+				m_cCurrentOutputFormats[1] = new VideoFormat(width, height, PixelFormat.PIXEL_FORMAT_GRAY8, fr);
     	        
     	        // create output sample
     	        if( m_cOutputSamples[0] == null )
@@ -220,7 +220,7 @@ public class CameraSource extends AbstractBaseFilter
     	        m_bReady = true;
     	        m_bIsRunning = false;
     	        
-    	        m_cParent.postFilterEvent( 9, this );
+    	        m_cParent.postFilterEvent( FilterGraph.FG_SOURCE_CHANGED, this );
     	    }
     	    catch( Throwable x )
     	    {
@@ -563,7 +563,7 @@ public class CameraSource extends AbstractBaseFilter
 				bRet = this.m_cCamera.setPreviewSize( w, h );
 				if( bWasRunning == true )
 				{
-					this.m_cParent.postFilterEvent( 7, this );
+					this.m_cParent.postFilterEvent( FilterGraph.FG_CHANGED, this );
 				}
 			}
 		}
@@ -834,17 +834,17 @@ public class CameraSource extends AbstractBaseFilter
     		{
     			case ImageFormat.RGB_565:
 				{
-    				pixfmt = 1;
+    				pixfmt = PixelFormat.PIXEL_FORMAT_RGB565;
     				break;
 				}
     			case ImageFormat.NV21:
 				{
-    				pixfmt = 20;
+    				pixfmt = PixelFormat.PIXEL_FORMAT_NV21;
     				break;
 				}
     			case ImageFormat.JPEG:
 				{
-    				pixfmt = 10;
+    				pixfmt = PixelFormat.PIXEL_FORMAT_JPEG;
     				break;
 				}
     		}
@@ -869,17 +869,17 @@ public class CameraSource extends AbstractBaseFilter
     		{
     			case ImageFormat.RGB_565:
 				{
-    				pixfmt = 1;
+    				pixfmt = PixelFormat.PIXEL_FORMAT_RGB565;
     				break;
 				}
     			case ImageFormat.NV21:
 				{
-    				pixfmt = 20;
+    				pixfmt = PixelFormat.PIXEL_FORMAT_NV21;
     				break;
 				}
     			case ImageFormat.JPEG:
 				{
-    				pixfmt = 10;
+    				pixfmt = PixelFormat.PIXEL_FORMAT_JPEG;
     				break;
 				}
     		}
@@ -899,7 +899,7 @@ public class CameraSource extends AbstractBaseFilter
     	List<Camera.Size> lstSizes = camera.getSupportedPictureSizes(); 
     	for ( Camera.Size size : lstSizes )
     	{
-    		VideoFormat fmt = new VideoFormat( size.width, size.height, 1, 29.97f );
+    		VideoFormat fmt = new VideoFormat( size.width, size.height, PixelFormat.PIXEL_FORMAT_RGB565, 29.97f );
     		
     		lstRet.add(fmt);
     	}
@@ -918,7 +918,7 @@ public class CameraSource extends AbstractBaseFilter
         List<Camera.Size> lstSizes = camera.getSupportedPreviewSizes(); 
         for ( Camera.Size size : lstSizes )
         {
-            VideoFormat fmt = new VideoFormat( size.width, size.height, 1, 29.97f );
+            VideoFormat fmt = new VideoFormat( size.width, size.height, PixelFormat.PIXEL_FORMAT_RGB565, 29.97f );
             
             lstRet.add(fmt);
         }
@@ -946,11 +946,11 @@ public class CameraSource extends AbstractBaseFilter
                     // re-set output format
                     if (m_cCurrentOutputFormats[0] == null || m_cCurrentOutputFormats[0].width() != fmt.width() || m_cCurrentOutputFormats[0].height() != fmt.height())
                     {
-                    	m_cCurrentOutputFormats[0] = new VideoFormat(fmt.width(), fmt.height(), 1, fmt.framerate());
+                    	m_cCurrentOutputFormats[0] = new VideoFormat(fmt.width(), fmt.height(), PixelFormat.PIXEL_FORMAT_RGB565, fmt.framerate());
                     }
                     if (m_cCurrentOutputFormats[1] == null || m_cCurrentOutputFormats[1].width() != fmt.width() || m_cCurrentOutputFormats[1].height() != fmt.height())
                     {
-                    	m_cCurrentOutputFormats[1] = new VideoFormat(fmt.width(), fmt.height(), 0, fmt.framerate());
+                    	m_cCurrentOutputFormats[1] = new VideoFormat(fmt.width(), fmt.height(), PixelFormat.PIXEL_FORMAT_GRAY8, fmt.framerate());
                     }
                     // re-set output sample
                     if( m_cOutputSamples[0] != null )
@@ -990,11 +990,9 @@ public class CameraSource extends AbstractBaseFilter
 	    							mTransposeAndFlip = false;
 	    						}
 								
-								SystemClock.elapsedRealtime();
-								
 								switch ( fmt.pixfmt() )
 								{
-									case 1:
+									case PixelFormat.PIXEL_FORMAT_RGB565:
 									{
 										System.arraycopy( data, 0, rgb565, 0, data.length );
 										this.m_cOutputSamples[0].setPixels(rgb565);
@@ -1002,13 +1000,13 @@ public class CameraSource extends AbstractBaseFilter
 										this.m_cOutputSamples[1].releaseData(true);
 										break;
 									}
-									case 10:
+									case PixelFormat.PIXEL_FORMAT_JPEG:
 									{
 										this.m_cOutputSamples[0].releaseData(false);
 										this.m_cOutputSamples[1].releaseData(false);
 										break;
 									}
-									case 20:
+									case PixelFormat.PIXEL_FORMAT_NV21:
 									{
 										m_cColConv.decodeYUV420SPToRGB565( data, m_cCurrentOutputFormats[0].width(), m_cCurrentOutputFormats[0].height(), rgb565, this.mTransposeAndFlip, this.mTransposeAndFlip );
 										System.arraycopy( data, 0, gray, 0, m_cCurrentOutputFormats[0].width()*m_cCurrentOutputFormats[0].height() );

@@ -18,6 +18,7 @@ import com.dc3.media.filtergraph.MediaSampleIf;
 import com.dc3.media.filtergraph.SinkFilterIf;
 import com.dc3.media.filtergraph.SourceFilterIf;
 import com.dc3.media.format.MediaFormat;
+import com.dc3.media.format.PixelFormat;
 import com.dc3.media.format.VideoFormat;
 
 import java.io.File;
@@ -124,12 +125,12 @@ public class ObjectDetectorFilter extends AbstractBaseFilter
 			m_cCenter[i] = new Point();
 
 		m_lstSupportedOutputFormats = new ArrayList<MediaFormat>();
-		m_lstSupportedOutputFormats.add(new VideoFormat(ARSettings.WIDTH, ARSettings.HEIGHT, 1, 29.97f));
+		m_lstSupportedOutputFormats.add(new VideoFormat(ARSettings.WIDTH, ARSettings.HEIGHT, PixelFormat.PIXEL_FORMAT_RGB565, 29.97f));
 
 		m_lstInputPins = new ArrayList<MediaFilterInputPinIf>();
 		m_lstInputPins.add(this);
 			
-		m_cInputFormat = new VideoFormat(WIDTH, HEIGHT, 1, 0f);
+		m_cInputFormat = new VideoFormat(WIDTH, HEIGHT, PixelFormat.PIXEL_FORMAT_RGB565, 0f);
 		
 		m_cColor = new Scalar[10];
 		m_cColor[0] = new Scalar(248.0, 0.0);
@@ -966,7 +967,7 @@ public class ObjectDetectorFilter extends AbstractBaseFilter
 	
 	@Override
 	public int direction() {
-		return 1;
+		return IN;
 	}
 	
 	@Override
@@ -1040,10 +1041,10 @@ public class ObjectDetectorFilter extends AbstractBaseFilter
 					|| vfmt.height() != ARSettings.HEIGHT)
 				return bRet;
 			switch(vfmt.pixfmt()) {
-			case 1:
+			case PixelFormat.PIXEL_FORMAT_RGB565:
 				bRet = true;
 				break;
-			case 20:
+			case PixelFormat.PIXEL_FORMAT_NV21:
 				bRet = true;
 				break;
 			default:

@@ -19,6 +19,7 @@ import com.dc3.media.filtergraph.MediaSampleIf;
 import com.dc3.media.filtergraph.SinkFilterIf;
 import com.dc3.media.filtergraph.SourceFilterIf;
 import com.dc3.media.format.MediaFormat;
+import com.dc3.media.format.PixelFormat;
 import com.dc3.media.format.VideoFormat;
 
 import java.nio.Buffer;
@@ -74,14 +75,14 @@ public class OverlayMixer extends AbstractBaseFilter implements SinkFilterIf, So
 		createGeometry();
 		
 		m_lstSupportedOutputFormats = new ArrayList<MediaFormat>();
-		m_lstSupportedOutputFormats.add(new VideoFormat(-1, -1, 1, 29.97f));		
+		m_lstSupportedOutputFormats.add(new VideoFormat(-1, -1, PixelFormat.PIXEL_FORMAT_RGB565, 29.97f));		
 		
 		m_lstInputPins = new ArrayList<MediaFilterInputPinIf>();
 		m_lstInputPins.add(this);
 		
-		m_cInputFormat = new VideoFormat(WIDTH, HEIGHT, 1, 0);
+		m_cInputFormat = new VideoFormat(WIDTH, HEIGHT, PixelFormat.PIXEL_FORMAT_RGB565, 0);
 
-		VideoFormat ovl_fmt = new VideoFormat(WIDTH, HEIGHT, 4, 0);
+		VideoFormat ovl_fmt = new VideoFormat(WIDTH, HEIGHT, PixelFormat.PIXEL_FORMAT_ARGB32, 0);
 		m_cImageTexture_0 = new ImageTexture(ovl_fmt);
 
 	}
@@ -175,7 +176,7 @@ public class OverlayMixer extends AbstractBaseFilter implements SinkFilterIf, So
 		synchronized (m_cLock) {
 			destroy();
 		
-			m_cFBO_mix = new FBO(ARSettings.WIDTH, ARSettings.HEIGHT, 1);
+			m_cFBO_mix = new FBO(ARSettings.WIDTH, ARSettings.HEIGHT, PixelFormat.PIXEL_FORMAT_RGB565);
 			boolean ok = init(ctx);
 			
 			if(m_cScene!=null){
@@ -277,7 +278,7 @@ public class OverlayMixer extends AbstractBaseFilter implements SinkFilterIf, So
 
 	@Override
 	public int direction() {
-		return 1;
+		return IN;
 	}	
 
 	@Override
@@ -397,13 +398,13 @@ public class OverlayMixer extends AbstractBaseFilter implements SinkFilterIf, So
 	private void setBackBufferSize(int w, int h){
 		synchronized (m_cLock) {
 			if(m_cFBO_mix==null){
-				m_cFBO_mix = new FBO(w,h, 1);
+				m_cFBO_mix = new FBO(w,h, PixelFormat.PIXEL_FORMAT_RGB565);
 			}
 
 			VideoFormat fmt = (VideoFormat)m_cFBO_mix.getMediaFormat();
 			if(w!=fmt.width() || h!=fmt.height()){
 				if(m_cFBO_mix!=null){
-					m_cFBO_mix.setVideoFormat(w, h, 1);
+					m_cFBO_mix.setVideoFormat(w, h, PixelFormat.PIXEL_FORMAT_RGB565);
 				}
 			}
 		}		

@@ -13,6 +13,7 @@ import com.dc3.media.filtergraph.MediaSampleIf;
 import com.dc3.media.filtergraph.SinkFilterIf;
 import com.dc3.media.filtergraph.SourceFilterIf;
 import com.dc3.media.format.MediaFormat;
+import com.dc3.media.format.PixelFormat;
 import com.dc3.media.format.VideoFormat;
 
 import java.nio.ByteBuffer;
@@ -51,7 +52,7 @@ public class VideoRenderer extends AbstractBaseFilter implements
 
 	private boolean m_bFirstFrame;
 	
-	protected String strVertexShader2 =
+	protected String strVertexShader =
 			"attribute vec4 position;   \n" +
 			"attribute vec2 texCoord;  \t\n" + 
 			"varying vec2 v_texCoord;   \t\n" +
@@ -194,7 +195,7 @@ public class VideoRenderer extends AbstractBaseFilter implements
 	        this.m_cGPUProgram.unload();   
 	        if(m_bFirstFrame) {
 	            m_bFirstFrame = false;
-	            m_cParent.postFilterEvent(8, this);
+	            m_cParent.postFilterEvent(FilterGraph.FG_FIRST_FRAME_RENDERED, this);
 	        }
 		}
 	}
@@ -232,7 +233,7 @@ public class VideoRenderer extends AbstractBaseFilter implements
 	@Override
 	public boolean create(final GL gl, final int w, final int h) {
 		synchronized (m_cLock) {
-	    	m_cDisplayFormat = new VideoFormat(w, h, 1, 29.927f);
+	    	m_cDisplayFormat = new VideoFormat(w, h, PixelFormat.PIXEL_FORMAT_RGB565, 29.927f);
 	    	m_fDisplayRatio = (float)w / (float)h;
 	    	
 	    	this.mReady = init(gl);
@@ -258,7 +259,7 @@ public class VideoRenderer extends AbstractBaseFilter implements
 	}
 	@Override
 	public int direction() {
-		return 1;
+		return IN;
 	}
 	@Override
 	public boolean isConnected() {
@@ -349,7 +350,7 @@ public class VideoRenderer extends AbstractBaseFilter implements
     	GLES20.glViewport(0, 0, m_iWidth, m_iHeight);
 
     	//set shaders
-    	m_cGPUProgram = new GPUProgram(strVertexShader2, strFragmentShader);
+    	m_cGPUProgram = new GPUProgram(strVertexShader, strFragmentShader);
     	m_cGPUProgram.load();
 	    miGeoTransformHandle  = m_cGPUProgram.getUniformLocation( "u_modMatrix" );
     	m_iPositionHandle = m_cGPUProgram.getAttributeLocation("position");
@@ -359,9 +360,7 @@ public class VideoRenderer extends AbstractBaseFilter implements
     	if ( m_iPositionHandle != -1 && m_iTexCoordHandle != -1 && m_iSampler != -1 ) {
         
             //save the input format
-    		m_cInputFormat = new VideoFormat(m_iWidth, m_iHeight, 1, 29.97f );
-    		final float h = m_cInputFormat.height();
-    		final float w = m_cInputFormat.width();
+    		m_cInputFormat = new VideoFormat(m_iWidth, m_iHeight, PixelFormat.PIXEL_FORMAT_RGB565, 29.97f );
 
             float[] scale = new float[16];
             float[] rot = new float[16];
