@@ -192,7 +192,7 @@ public abstract class FeatureMatcherBase implements Runnable {
 		private Thread m_cThread;
 		private FeatureDescriptor m_cIn;
 		private int m_iRegIdx;
-		private float m_fResult = (float)-1.0;
+		private float m_fResult = -1.0f;
 		
 		public MatcherThread(FeatureDescriptor in, int idx) {
 			m_cIn = in;

@@ -48,11 +48,11 @@ public class MyFace
 	 */
 	public void set(FaceDetector.Face face, int basew, int baseh) {
 		// scale detected value to range [0 1]
-		m_fEyeDistance = face.eyesDistance() / (float)basew;
+		m_fEyeDistance = face.eyesDistance() / basew;
 		face.getMidPoint(m_cPosition);
 		// scale detected value to range [0 1]
-		m_cPosition.x /= (float)basew;
-		m_cPosition.y /= (float)baseh;
+		m_cPosition.x /= basew;
+		m_cPosition.y /= baseh;
 	}
 	
 	/**

@@ -38,9 +38,6 @@ public class MyFaceDetector
 	 */
 	public MyFace[] detectFaces(Bitmap in)
 	{
-		// measure the time needed for processing the image
-		long duration = System.currentTimeMillis();
-		
 		MyFace[] caRet = new MyFace[0];
 
 		if (in != null) {
@@ -58,9 +55,6 @@ public class MyFaceDetector
 			}
 			catch (OutOfMemoryError op) {
 			}
-			
-			// analyze the processing time for the face detection algorithm
-			long elapsed = System.currentTimeMillis() - duration;
 		}
 		
 		return caRet;

@@ -302,9 +302,6 @@ public class ObjectDetectorFilter extends AbstractBaseFilter
 		synchronized (m_cLock) {
 			if (m_cConsumer != null
 				&& mGray != null)	{
-				VideoFormat in_fmt = (VideoFormat)m_cInputSamples[0].getMediaFormat();
-				int out_frame_size_x = in_fmt.width();
-				int out_frame_size_y = in_fmt.height();
 	
 				Log.i("ARCamera", "ObjectDetectorFilter.render(): Improc.resize() CALLED");
 				//scale image down
@@ -564,9 +561,6 @@ public class ObjectDetectorFilter extends AbstractBaseFilter
 	private Mat copyInputToRGB565Image(MediaSampleIf in) {
 
 		if (mRGB565 != null) {
-			VideoFormat fmt = (VideoFormat) in.getMediaFormat();
-			int w = fmt.width();
-			int h = fmt.height();
 
 			byte[] data = in.lockData();
 			
@@ -864,12 +858,11 @@ public class ObjectDetectorFilter extends AbstractBaseFilter
 		
 					m_cCornersPrev = m_cCornersCur;
 		
-					feature_errors.toArray();
 					byte[] baFound = features_found.toArray();
 		
 					float f = 0.0f;
 					for (int i = 0; i < baFound.length; i++) {
-						f += (float) baFound[i];
+						f += baFound[i];
 					}
 		
 					if (!m_bIsStable) {
