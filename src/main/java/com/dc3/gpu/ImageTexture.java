@@ -349,13 +349,6 @@ public class ImageTexture extends TextureBase {
 		switch( m_cFormat.pixfmt() ) {
 
 		case PixelFormat.PIXEL_FORMAT_RGB565: // RGB 565 buffer
-
-			m_cBuffer.position( 0 );
-			GLES20.glTexImage2D( m_iRenderTarget, 0,
-					iTexFmt, m_cFormat.width(), m_cFormat.height(), 0,
-					iTexFmt, iBufType, m_cBuffer );
-			break;
-
 		case PixelFormat.PIXEL_FORMAT_ARGB32:
 		default: // gray scale, RGB: the buffer as for create()
 			m_cBuffer.position( 0 );
